@@ -1,0 +1,35 @@
+package net.melvifen.ringtonetitanic123;
+
+final class Audio314552$16 implements RemoteInfoTask.DownloadCallback
+{
+	final Audio314552 outer;
+	final AudioItem item;
+	
+	Audio314552$16(Audio314552 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onResponse(String lastBadHtml, int actionType)
+	{
+		switch (actionType)
+		{
+			// Only action types -3 and -1 keep the response text. Every other type is ignored.
+			default:
+				break;
+			
+			case -3:
+			case -1:
+				outer.lastBadHtml = lastBadHtml;
+				break;
+		}
+	}
+	
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo info)
+	{
+		outer.showTrackInfo(item, info);
+	}
+}

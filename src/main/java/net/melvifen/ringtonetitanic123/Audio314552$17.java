@@ -1,0 +1,43 @@
+package net.melvifen.ringtonetitanic123;
+
+final class Audio314552$17 implements TrackInfoCallback
+{
+	final Audio314552 outer;
+	final AudioItem item;
+	
+	Audio314552$17(Audio314552 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio314552.resetTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		// With no info, artist, album and year are blanked, so nothing from the previous track
+		// remains.
+		if (info != null)
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio314552.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		// Called after showingTrackInfo is set, so the state update sees it as true.
+		Audio314552.updateTrackInfoState(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package net.melvifen.ringtonetitanic123;
+
+final class Audio314552$18 implements Runnable
+{
+	final Audio314552 outer;
+	final AudioItem item;
+	
+	Audio314552$18(Audio314552 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Fallback that shows only the item's title and description, with every other field blank.
+		outer.removeDialog(3);
+		Audio314552.resetTrackInfo(outer);
+		// Runs before showingTrackInfo is set to true below.
+		Audio314552.updateTrackInfoState(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio314552.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.melvifen.ringtonetitanic123;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio314555 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio314555 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title; // title
+		owner.trackInfoArtist = ""; // info.artist
+		owner.trackInfoAlbum = ""; // info.album
+		owner.trackInfoYear = ""; // info.year
+		owner.trackInfoShoutcast = ""; // shoutcast
+		owner.trackInfoDescription = item.description; // description
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,39 @@
+package net.melvifen.ringtonetitanic123;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	private final Audio314556 activity;
+	private final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio314556 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * Closes dialog 3 and cancels the timeout before filling the fields. A null track leaves
+	 * artist, album and year empty. trackInfoLoaded is set only after the views are updated.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo track) {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoTimeout();
+
+		activity.trackInfoTitle = item.title;
+		if (track != null) {
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
+		}
+		else {
+			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.trackInfoLoaded = true;
+		activity.clearTrackInfoTask();
+		activity.showDialog(2);
+	}
+
+}
