@@ -167,6 +167,7 @@ public class Audio314551_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, loadedPlaylist.id );
+						return;
 					} else {
 						final Resources resources = getResources();
 						if ( ( loadedPlaylist == null ) || ( resources == null ) ) {
@@ -187,9 +188,9 @@ public class Audio314551_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.category = loadedPlaylist.category;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.artwork = loadedPlaylist.artwork;
-								newPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+								playlistExpander.version = loadedPlaylist.version;
+								playlistExpander.language = loadedPlaylist.language;
+								newPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -261,12 +262,12 @@ public class Audio314551_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// towards the playlist's age.
 				final long currentMillisecs = System.currentTimeMillis();
-				loader.load( this, filename );
+				loader.open( this, filename );
 				
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					newPlaylist = null;
 				} else {
-					final long playlistAgeInMillisecs = currentMillisecs - loader.savedTime;
+					final long playlistAgeInMillisecs = currentMillisecs - loader.timestamp;
 					
 					// If the playlist age is specified, check that the playlist
 					// was fresh...
@@ -276,7 +277,7 @@ public class Audio314551_PlaylistManager extends IntentService {
 					}
 					// else we have a fresh loaded playlist.
 					else {
-						newPlaylist = loader.getPlaylist( this );
+						newPlaylist = loader.readPlaylist( this );
 						
 						setStatus( PlaylistStatus.FRESH );
 					}

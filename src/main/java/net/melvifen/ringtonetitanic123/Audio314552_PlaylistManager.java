@@ -50,10 +50,10 @@ public class Audio314552_PlaylistManager extends IntentService {
 				// The age is measured from before the load starts. A save time in the future gives
 				// a negative age, which counts as stale.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
-				long playlistAge = now - loader.savedTimeMillis;
+				long playlistAge = now - loader.timestamp;
 
 				// A maxAge of zero or less turns the age check off. Example: with maxAge 86400000
 				// and a save 90000000 ms before now, the age exceeds the limit and the playlist is
@@ -64,7 +64,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 				}
 				else {
 					// FRESH
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -190,7 +190,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 		// cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -265,6 +265,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 						// CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -276,12 +277,12 @@ public class Audio314552_PlaylistManager extends IntentService {
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-								expander.creator = playlistToExpand.creator;
-								expander.image = playlistToExpand.image;
+								expander.category = playlistToExpand.category;
+								expander.version = playlistToExpand.version;
 								expander.description = playlistToExpand.description;
-								expander.info = playlistToExpand.info;
+								expander.language = playlistToExpand.language;
 
-								expandedPlaylist = expander.addTracks(filesArray, namesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = expander.expand(filesArray, namesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -340,7 +341,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 			if ("net.melvifen.ringtonetitanic123.Audio314552.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

@@ -51,7 +51,7 @@ public class Audio314554_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -260,10 +260,11 @@ public class Audio314554_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if (src != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(src.id, src.name);
+							expander = new Playlist.PlaylistExpander(src.id, src.title);
 							if (expander != null) {
 								String[] files_array = res.getStringArray(files_res_id);
 								String[] titles_array = res.getStringArray(titles_res_id);

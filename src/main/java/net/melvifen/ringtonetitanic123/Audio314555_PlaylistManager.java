@@ -69,12 +69,12 @@ public class Audio314555_PlaylistManager extends IntentService {
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: with a max age of 86400000 (24 h) and a save made 25 h ago, elapsed
 					// is 90000000, so the playlist is STALE and nothing is read.
-					long elapsedMs = currentMillis - loader.savedMillis;
+					long elapsedMs = currentMillis - loader.timestamp;
 					if (playlistMaxAgeMs > 0L && (elapsedMs < 0 || elapsedMs > playlistMaxAgeMs)) {	// Negative ages are treated as stale too.
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -284,24 +284,25 @@ public class Audio314555_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.parentId);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenamesStrArray = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.name = playlist.name;
-								playlistExpander.source = playlist.source;
+								playlistExpander.category = playlist.category;
+								playlistExpander.language = playlist.language;
 								playlistExpander.description = playlist.description;
 								playlistExpander.version = playlist.version;
 								expandedPlaylist = playlistExpander
 									.expand(filenamesStrArray, titles, descriptions, trackTypes)
-									.getResult();
+									.build();
 							}
 						}
 					}

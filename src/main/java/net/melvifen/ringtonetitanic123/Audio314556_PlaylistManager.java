@@ -57,7 +57,7 @@ public class Audio314556_PlaylistManager extends IntentService {
 				// Taken before the header read, so the time spent reading does not count toward
 				// the age.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(
+				loader.open(
 						this,
 						filename
 				);
@@ -146,7 +146,7 @@ public class Audio314556_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if (loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 				} else {
 					return;
 				}
@@ -355,13 +355,14 @@ public class Audio314556_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources r = getResources();
 							if (r != null) {
 								expander = new Playlist.PlaylistExpander(
 										playlist.id,
-										playlist.name
+										playlist.title
 								);
 								if (expander != null) {
 									// Carry the base playlist's details over to the expanded one

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,14 +16,22 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The host glue that Robolectric leaves to its caller: starting the app, its activities and services. */
 final class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesOwner;
+    private static int startId;
 
     private Host() {
     }
@@ -56,6 +67,75 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs every service that the app has started since, as Android would: a service that is
+     * alive gets the intent on the same instance; an IntentService ends once its queue is empty.
+     */
+    static void runServices() throws ClassNotFoundException {
+        if (servicesOwner != app()) {
+            services.clear();
+            servicesOwner = app();
+        }
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
+            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            runWorkers();
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (controller.get() instanceof IntentService) {
+                controller.destroy();
+                it.remove();
+            }
+        }
+        idle(0);
+    }
+
+    /** The running instance of a service, created when there is none. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) throws ClassNotFoundException {
+        return (T) service(type.getName()).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(String className) throws ClassNotFoundException {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    /** Holds the work queued on background loopers, such as an IntentService's, until runWorkers. */
+    static void pauseWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).pause();
+            }
+        }
+    }
+
+    /** Lets every background looper, such as an IntentService's, run until it is idle. */
+    static void runWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).unPause();
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** The broadcasts sent with the given action. */
+    static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
     }
 
     /** Lets the main looper run for the given time. */
