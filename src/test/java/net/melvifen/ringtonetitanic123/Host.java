@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 /** The host glue that Robolectric leaves to its caller: starting the app, its activities and services. */
@@ -74,13 +75,11 @@ final class Host {
      * alive gets the intent on the same instance; an IntentService ends once its queue is empty.
      */
     static void runServices() throws ClassNotFoundException {
-        if (servicesOwner != app()) {
-            services.clear();
-            servicesOwner = app();
-        }
+        idle(0);
         for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
             service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             runWorkers();
+            idle(0);
         }
         for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controller = it.next();
@@ -89,7 +88,6 @@ final class Host {
                 it.remove();
             }
         }
-        idle(0);
     }
 
     /** The running instance of a service, created when there is none. */
@@ -100,6 +98,10 @@ final class Host {
 
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> service(String className) throws ClassNotFoundException {
+        if (servicesOwner != app()) {
+            services.clear();
+            servicesOwner = app();
+        }
         ServiceController<? extends Service> controller = services.get(className);
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
@@ -136,6 +138,15 @@ final class Host {
             }
         }
         return sent;
+    }
+
+    /** Waits up to ten seconds for work on another thread, such as an AsyncTask's, then runs the main looper. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        idle(0);
     }
 
     /** Lets the main looper run for the given time. */
