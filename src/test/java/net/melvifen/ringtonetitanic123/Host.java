@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,6 +149,12 @@ final class Host {
             idle(0);
         }
         idle(0);
+    }
+
+    /** Stands in for the device's decoder: every sound opens, and lasts the given time. */
+    static void decoder(int durationMs) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk-offset:" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
     /** Lets the main looper run for the given time. */
