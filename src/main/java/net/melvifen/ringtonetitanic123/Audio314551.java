@@ -359,12 +359,12 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener handles both dialog buttons and tells them apart by the button
         // index it receives.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -395,7 +395,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                   ? getString(R.string.metadata_status_online)
                                   : getString(R.string.metadata_status_offline)) +
                                  nl +
-                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) +
+                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                                  nl +
                                  getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                                  nl +
@@ -489,7 +489,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -711,7 +711,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && replacingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service already plays our current playlist, the replacement keeps its
                 // own current index.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
@@ -727,7 +727,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     // and then by URL. If both lookups return -1, the replacement's current index
                     // is left unchanged.
                     if (replacementIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(replacementIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(replacementIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             replacementIndex = replacingPlaylist.indexOf(trackItem);
@@ -773,7 +773,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -818,9 +818,9 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         // it cannot be passed in directly.
         if (color == -1) {
             int attr = R.attr.toolbar_theme;          // theme attribute holding toolbar class
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, attr);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, attr);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResId));
             }
         }
         else {
@@ -831,9 +831,9 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         int attr = R.attr.toolbar_theme;          // theme attribute holding toolbar class
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, attr);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, attr);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getThemeColorOr(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResId), activeColor);
         }
 
         // Apply the color to the transport buttons:
@@ -977,7 +977,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // As in savePlaylist, the playlist goes to the manager through the static setter, while
         // the resource arrays travel in the intent.
@@ -1055,7 +1055,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             mode = playlist.shuffleMode;
         }
         else if (audioService != null) {
-            mode = audioService.getPlaylistMode();
+            mode = audioService.getShuffleMode();
         }
         else {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1158,7 +1158,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in refreshSpinning.
         // onCreateOptionsMenu starts the spinner once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1170,7 +1170,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred spinner does not start later.
         refreshSpinning = false;
@@ -1214,7 +1214,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1478,7 +1478,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             String text = buildTitleText(trackItem);
                             // Falls back to the app's display name when there is no track text.
                             if (text.length() == 0) {
-                                String brandingText = AppBranding.getDisplayName(this, themeColor);
+                                String brandingText = AppInfo.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, brandingText);
                             }
                             mailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1500,7 +1500,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackPosition);
                     if (trackItem != null) {
-                        trackItem.streamInfo.isLive();
+                        trackItem.source.isLiveStream();
                         pendingTrackItem = trackItem;
                         // The fetch itself starts in onPrepareDialog for this dialog, using
                         // pendingTrackItem.
@@ -1515,7 +1515,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                         // Live streams are never downloaded. Group 11 downloads with autoplay and
                         // group 12 without. Without a bound cache service, the request goes to
                         // AudioCacheService as an intent.
-                        if (trackItem.isStreamable() && !trackItem.streamInfo.isLive()) {
+                        if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(trackItem.url,
                                         false, true);
@@ -1536,7 +1536,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackPosition);
                     if (trackItem != null) {
-                        if (trackItem.isStreamable() && !trackItem.streamInfo.isLive()) {
+                        if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(trackItem.url,
                                         false, false);
@@ -1697,7 +1697,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppBranding.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;          // true if track info was being shown or retrieved
@@ -1735,7 +1735,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already active, no second load is started. The receiver registered
         // in onStart picks up its broadcasts.
-        if (!Audio314551_PlaylistManager.isActive(this)) {
+        if (!Audio314551_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio314551_track_types, R.array.Audio314551_track_files);
             if (playlistExpandable) {
@@ -1751,14 +1751,14 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio314551/playlist_794984_417767_314551";
                 Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(this, R.array.Audio314551_track_files,
+                        .withResources(this, R.array.Audio314551_track_files,
                                 R.array.Audio314551_track_titles,
                                 R.array.Audio314551_track_descriptions,
                                 R.array.Audio314551_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1769,7 +1769,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio314551_track_types, R.array.Audio314551_track_files);
             }
-            if (Audio314551_PlaylistManager.isBusy(this)) {
+            if (Audio314551_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1777,7 +1777,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         // Let the volume buttons control the media volume:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1797,20 +1797,20 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1927,7 +1927,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     // The service's title is used unless it is the no_track placeholder. The URL
                     // of the current item is appended when the item shows it.
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1943,11 +1943,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        text = buildTitleText(playlist.getCurrent());
+                        text = buildTitleText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    String brandingText = AppBranding.getDisplayName(this, themeColor);
+                    String brandingText = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, brandingText);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2111,14 +2111,14 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 // Preparing the progress dialog starts the fetch. With no pending item, the dialog
                 // is just removed.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.streamInfo.isLive()) {
+                    if (pendingTrackItem.source.isLiveStream()) {
                         // A stream whose URL last produced bad HTML is not fetched again. The
                         // dialog opens with no shoutcast info.
                         if (isNewErrorHtml(pendingTrackItem.url)) {
                             // Fetch the stream's shoutcast info:
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new ShoutcastInfoListener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.DownloadCallback() {
                                 @Override public void onShoutcastInfoReceived(final ShoutcastInfo info) {
                                     onTrackInfoReady(trackItem, info);
                                 }
@@ -2132,8 +2132,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                         // Read the info from the audio file, either an asset or a URL:
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
-                        AudioInfoListener infoListener = new AudioInfoListener() {
-                            @Override public void onAudioInfoReceived(final AudioInfo info) {
+                        TrackInfoCallback infoListener = new TrackInfoCallback() {
+                            @Override public void onTrackInfo(final TrackInfo info) {
                                 onTrackInfoReady(trackItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2560,7 +2560,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2630,7 +2630,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      * @param position is the row that was selected
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2644,7 +2644,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      * the menu item ID.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void createContextMenu(ContextMenu menu, int position) {
         // Each item uses the operation as group ID and the track position as item ID, which
         // onContextItemSelected decodes. The ringtone item appears only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2691,8 +2691,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per run, so the whole loop works on one view of connectivity.
-                boolean cacheUsable = ConnectivityChecker.isCacheUsable();
-                boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
+                boolean cacheUsable = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2706,7 +2706,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            boolean isCurrentTrack = trackItem.matches(currentItem);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track marked as downloaded whose file is unusable is no longer downloaded:
@@ -2718,7 +2718,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                                 // A queued track is downloaded only when auto-download is allowed
                                 // and the track is streamable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isStreamable() && !trackItem.streamInfo.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                                         activity.cacheService.downloadItem(trackItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +48,7 @@ final class Host {
 
     /** Starts the activity that the manifest names for MAIN/LAUNCHER, as Android does. */
     static Activity launch() throws ClassNotFoundException {
+        decoder(3000);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         return start(main.setClassName(app(), info.activityInfo.name));
@@ -54,8 +58,9 @@ final class Host {
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        bindable(AudioService.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(0);
+        runServices();
         return activity;
     }
 
@@ -112,6 +117,12 @@ final class Host {
         return controller;
     }
 
+    /** Lets bindService reach the running instance of a service, as Android does. */
+    static void bindable(Class<? extends Service> type) throws ClassNotFoundException {
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+                service(type).onBind(new Intent(app(), type)));
+    }
+
     /** Holds the work queued on background loopers, such as an IntentService's, until runWorkers. */
     static void pauseWorkers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -155,6 +166,21 @@ final class Host {
     static void decoder(int durationMs) {
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk-offset:" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Long-presses a row and picks the context menu item with the given title. */
+    static void contextMenu(View row, String title) {
+        row.performLongClick();
+        idle(0);
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle())) {
+                shadowOf(menu).clickOnItem(i);
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("No context menu item " + title);
     }
 
     /** Lets the main looper run for the given time. */
