@@ -28,7 +28,7 @@ final class Audio314552$16 implements RemoteInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info)
+	public final void onShoutcastInfoReceived(ShoutcastInfo info)
 	{
 		outer.showTrackInfo(item, info);
 	}

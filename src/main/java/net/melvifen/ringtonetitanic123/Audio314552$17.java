@@ -16,7 +16,7 @@ final class Audio314552$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio314552.resetTrackInfo(outer);
+		outer.trackInfoTaskRef = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked, so nothing from the previous track
 		// remains.
@@ -34,10 +34,10 @@ final class Audio314552$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio314552.refreshTrackInfoViews(outer);
+
 		outer.showingTrackInfo = true;
 		// Called after showingTrackInfo is set, so the state update sees it as true.
-		Audio314552.updateTrackInfoState(outer);
+
 		outer.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio314552$18 implements Runnable
 	{
 		// Fallback that shows only the item's title and description, with every other field blank.
 		outer.removeDialog(3);
-		Audio314552.resetTrackInfo(outer);
+		outer.trackInfoTaskRef = null; outer.pendingTrackItem = null;
 		// Runs before showingTrackInfo is set to true below.
-		Audio314552.updateTrackInfoState(outer);
+
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio314552.refreshTrackInfoViews(outer);
+
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

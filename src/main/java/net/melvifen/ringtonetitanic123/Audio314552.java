@@ -308,7 +308,7 @@ public class Audio314552
     private boolean serviceBound,
             bindRequested;
     private AudioCacheService cacheService;
-    private PendingCacheTask pendingTask;
+    private CacheHandle pendingTask;
     private AudioServiceReceiver playerReceiver;
     private ServiceConnection playerConnection,
             cacheConnection;
@@ -415,8 +415,8 @@ public class Audio314552
                         // Use the service's copy if it holds the same playlist.
                         if (playlist.matches(p)) {
                             playlist = p;
-                            playerService.startIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.startPosition = 0;
+                            playerService.setAutoplay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null)
@@ -424,8 +424,8 @@ public class Audio314552
                         }
                     } else {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoplay(false);
                     }
 
                     // On a fresh start the first connection that finds a playlist plays track 0;
@@ -661,12 +661,12 @@ public class Audio314552
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -676,7 +676,7 @@ public class Audio314552
      * goes under the title and a status block is built; otherwise only title and description are
      * shown. Artist, album and year are blanked so onPrepareDialog hides their sections.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo sci) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo sci) {
         trackInfoTaskRef = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -689,10 +689,10 @@ public class Audio314552
                     // empty result and a failed lookup both take the plain branch.
                     if (sci != null && sci != ShoutcastInfo.empty()) {
                         String linefeed = System.getProperty("line.separator");
-                        if (sci.name().length() > 0) {
+                        if (sci.getStreamName().length() > 0) {
                             // Example: title Radio and name Live give Radio, a blank line, then
                             // Live, using the platform line separator.
-                            trackInfoTitle = item.title + linefeed + linefeed + sci.name();
+                            trackInfoTitle = item.title + linefeed + linefeed + sci.getStreamName();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -773,7 +773,7 @@ public class Audio314552
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !p.sameAs(playlist) : true) {
+                if (playlist != null ? !p.hasSameOrder(playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -961,7 +961,7 @@ public class Audio314552
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, so only a real row starts playback.
         if (position >= 0) {
             playTrackAt(position);
@@ -976,10 +976,10 @@ public class Audio314552
      * header and no info entry, and the ringtone entry needs a device with telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
-        boolean hasItem = playlist != null && playlist.hasItemAt(position);
+    public final void createContextMenu(ContextMenu menu, int position) {
+        boolean hasItem = playlist != null && playlist.isValidIndex(position);
         if (hasItem) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1029,7 +1029,7 @@ public class Audio314552
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1082,17 +1082,17 @@ public class Audio314552
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
 
                     // The command is a start intent built from the service's own play action and
                     // class, carrying the track index and player type 0.
                     Intent play = new Intent(
-                            playerService.playAction(),
+                            playerService.getPlayAction(),
                             null,
                             this,
                             playerService.getClass());
                     play.putExtra(EXTRA_TRACK_INDEX,
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     play.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(play);
 
@@ -1102,7 +1102,7 @@ public class Audio314552
             } else if (id == R.id.pause) {
                 if (playerService != null) {
                     Intent pause = new Intent(
-                            playerService.pauseAction(),
+                            playerService.getPauseAction(),
                             null,
                             this,
                             playerService.getClass());
@@ -1111,7 +1111,7 @@ public class Audio314552
             } else if (id == R.id.stop) {
                 if (playerService != null) {
                     Intent stop = new Intent(
-                            playerService.stopAction(),
+                            playerService.getStopAction(),
                             null,
                             this,
                             playerService.getClass());
@@ -1120,7 +1120,7 @@ public class Audio314552
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
                     Intent prev = new Intent(
-                            playerService.previousAction(),
+                            playerService.getPrevAction(),
                             null,
                             this,
                             playerService.getClass());
@@ -1137,7 +1137,7 @@ public class Audio314552
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
                     Intent next = new Intent(
-                            playerService.nextAction(),
+                            playerService.getNextAction(),
                             null,
                             this,
                             playerService.getClass());
@@ -1201,9 +1201,9 @@ public class Audio314552
                 // onPrepareDialog, which reads pendingTrackItem.
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isStream();
+                            trackItem.source.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(DIALOG_WAITING);
                         }
@@ -1246,7 +1246,7 @@ public class Audio314552
                     if (canShare) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 // At a minimum, show "Listening to ..."
                                 String AudioItemText = describeItem(audioItem);
@@ -1275,8 +1275,8 @@ public class Audio314552
                 // AUTOPLAY true is sent. QUEUE below does the same with false in both places.
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.url, false, true);
                             } else {
@@ -1297,8 +1297,8 @@ public class Audio314552
                     break;
                 case MENU_GROUP_QUEUE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.url, false, false);
@@ -1317,7 +1317,7 @@ public class Audio314552
                     break;
                 case MENU_GROUP_STOP_CACHING:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -1332,11 +1332,11 @@ public class Audio314552
                     // Pause and stop act only when the service holds our list and the row is
                     // selectable; otherwise the entry does nothing.
                     if (playerService != null && playlist != null
-                            && playlist.matches(playerService.getPlaylist()) && playlist.isSelectable(position)) {
-                        playerService.startIndex = 0;
-                        playerService.setAutoStart(false);
+                            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.startPosition = 0;
+                        playerService.setAutoplay(false);
                         Intent pause = new Intent(
-                                playerService.pauseAction(),
+                                playerService.getPauseAction(),
                                 null,
                                 this,
                                 playerService.getClass());
@@ -1345,11 +1345,11 @@ public class Audio314552
                     break;
                 case MENU_GROUP_STOP:
                     if (playerService != null && playlist != null
-                            && playlist.matches(playerService.getPlaylist()) && playlist.isSelectable(position)) {
-                        playerService.startIndex = 0;
-                        playerService.setAutoStart(false);
+                            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.startPosition = 0;
+                        playerService.setAutoplay(false);
                         Intent stop = new Intent(
-                                playerService.stopAction(),
+                                playerService.getStopAction(),
                                 null,
                                 this,
                                 playerService.getClass());
@@ -1362,18 +1362,18 @@ public class Audio314552
                     // cache service. Rows are redrawn only if something was reset.
                     boolean refresh = false;
                     if (playerService != null && playlist != null) {
-                        if (playlist.matches(playerService.getPlaylist()) && playlist.isSelectable(position)) {
-                            playerService.startIndex = 0;
-                            playerService.setAutoStart(false);
+                        if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoplay(false);
                             playerService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setItemProgress(
-                                        playlist.urlAt(position), 0);
+                                        playlist.getUrl(position), 0);
                             refresh = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.urlAt(position), 0);
+                                        playlist.getUrl(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1388,7 +1388,7 @@ public class Audio314552
                 // intent when it is not bound.
                 case MENU_GROUP_DELETE_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
@@ -1470,7 +1470,7 @@ public class Audio314552
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getAppNameId(this);
+            appId = AppInfo.getAppNameResId(this);
 
         // Restore state.
         boolean pendingInfo;
@@ -1506,7 +1506,7 @@ public class Audio314552
         // is built here from the four resource arrays and shown at once. While the manager is busy
         // its broadcast delivers the list, and refresh progress shows if it is expanding.
         if (!Audio314552_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasCachedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio314552_track_types, R.array.Audio314552_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1525,13 +1525,13 @@ public class Audio314552
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasCachedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio314552_track_types, R.array.Audio314552_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1543,7 +1543,7 @@ public class Audio314552
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1565,22 +1565,22 @@ public class Audio314552
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface alert, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAITING:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1675,7 +1675,7 @@ public class Audio314552
             case R.id.share:
                 String text = "";
                 if (playerService != null && playerService.hasTrack()) {
-                    String trackTitle = playerService.getTrackTitle();
+                    String trackTitle = playerService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
@@ -1687,8 +1687,8 @@ public class Audio314552
                         text += nowPlaying.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         text = describeItem(currentItem);
                     }
                 }
@@ -1747,7 +1747,7 @@ public class Audio314552
             case R.id.stop:
                 if (playerService != null) {
                     Intent stop = new Intent(
-                            playerService.stopAction(),
+                            playerService.getStopAction(),
                             null,
                             this,
                             playerService.getClass());
@@ -1914,22 +1914,22 @@ public class Audio314552
             // from an asset or their URL in a background task.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     String htmlURI = item.url;
 
                     // If it did not fail before, try to load the stream info.
                     if (isNewHtml(htmlURI)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        RemoteInfoTask.DownloadCallback listener = new RemoteInfoTask.DownloadCallback() {
                             @Override
-                            public final void onShoutcastInfoResult(ShoutcastInfo info,
-                                                                    Exception exception, String tag) {
-                                // On failure the listener's tag is recorded as the failed page,
+                            public final void onShoutcastInfoReceived(ShoutcastInfo info) {
+
+                                // On failure the item's URL is recorded as the failed page,
                                 // and the dialog still opens with the item's own title and
                                 // description.
-                                if (exception != null) {
+                                if (info == null || info == ShoutcastInfo.empty()) {
                                     // Remember the page so it is not requested again.
-                                    lastBadHtml = tag;
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 } else {
                                     showTrackInfo(item, info);
@@ -1944,10 +1944,10 @@ public class Audio314552
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoListener listener = new AudioInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onAudioInfoResult(final AudioInfo info,
-                                                            final Exception exception, String tag) {
+                        public final void onTrackInfo(final TrackInfo info) {
+
                             // References are cleared where the callback runs; dialog and toast
                             // work is posted to the handler.
                             trackInfoTaskRef = null;
@@ -1959,7 +1959,7 @@ public class Audio314552
                                     public final void run() {
                                         removeDialog(DIALOG_WAITING);
                                         // An error or missing info shows a toast and no dialog.
-                                        if (exception != null || info == null) {
+                                        if (info == null) {
                                             Toast.makeText(Audio314552.this, R.string.error_could_not_get_selected_item,
                                                     Toast.LENGTH_LONG).show();
                                             return;
@@ -2116,7 +2116,7 @@ public class Audio314552
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio314552_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2326,8 +2326,8 @@ public class Audio314552
                 if (e != null) {
                     e.putInt(PREFS_LIST_INDEX, firstCompletelyVisiblePosition);
                     if (playlist != null) {
-                        e.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
-                        e.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+                        e.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                        e.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -2419,10 +2419,10 @@ public class Audio314552
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItemAt(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2494,16 +2494,16 @@ public class Audio314552
         // updateSeekBar reads the new title, and the service is bound with the same intent if not
         // already bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         // Handle the player's playlist.
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.startPosition = 0;
+            playerService.setAutoplay(false);
 
             Intent play = new Intent(
-                    playerService.playAction(),
+                    playerService.getPlayAction(),
                     null,
                     this,
                     playerService.getClass());
@@ -2577,7 +2577,7 @@ public class Audio314552
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio314552_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra(
                 EXTRA_FILES_RES_ID,
@@ -2733,7 +2733,7 @@ public class Audio314552
     private void showRefreshAction() {
         MenuItem m = refreshMenuItem;
         if (m != null) {
-            android.support.v4.view.g.b(m);
+            android.support.v4.view.MenuItemCompat.setActionView(m, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             // Wait for it to be created.
@@ -2744,7 +2744,7 @@ public class Audio314552
     private void hideRefreshAction() {
         MenuItem m = refreshMenuItem;
         if (m != null)
-            android.support.v4.view.g.a(m);
+            android.support.v4.view.MenuItemCompat.setActionView(m, (View) null);
         progressWhenReady = false;
     }
 
@@ -2777,7 +2777,7 @@ public class Audio314552
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list unrelated to the new one is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2786,8 +2786,8 @@ public class Audio314552
                     // otherwise the new list is searched by item, then by URL. Example: the
                     // service is on index 3 but that item sits at 5 in the new list, so indexOf
                     // gives 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
@@ -2799,14 +2799,14 @@ public class Audio314552
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItemAt(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -2824,7 +2824,7 @@ public class Audio314552
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     int msec = playerService.getPosition();
                     if (msec != -1) {
@@ -2920,7 +2920,7 @@ public class Audio314552
                     switch (playbackState) {
                         case Preparing:
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTrackTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3033,7 +3033,7 @@ public class Audio314552
 
                     if (serviceUsedOurPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -3064,7 +3064,7 @@ public class Audio314552
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsedOurPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -3116,8 +3116,8 @@ public class Audio314552
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean downloadComplete = CachePrefs.keepCache();
-                boolean downloadQueued = CachePrefs.prefetchQueued();
+                boolean downloadComplete = CachePrefs.isStorageAvailable();
+                boolean downloadQueued = CachePrefs.isAutoDownloadAllowed();
 
                 if (playerService != null) {
                     boolean usingUs = playlist.matches(playerService.getPlaylist());
@@ -3125,10 +3125,10 @@ public class Audio314552
                     // current.
                     AudioItem currentItem = usingUs
                             ? playerService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.url;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
@@ -3149,8 +3149,8 @@ public class Audio314552
                                 // With prefetch on, queued entries for cacheable non-stream items
                                 // are sent to download again.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache()) {
-                                        if (!item.source.isStream())
+                                    if (item.isDownloadable()) {
+                                        if (!item.source.isLiveStream())
                                             cacheService.downloadItem(item.url, false, false);
                                     }
                                 } else {
@@ -3193,7 +3193,7 @@ public class Audio314552
                     // Without a player service only the downloaded-file check runs.
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.url;
 

@@ -42,13 +42,14 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio314551"}});
+        return Arrays.asList(new Object[][] {{"Audio314551"}, {"Audio314552"}});
     }
 
     private final String screen;
     private Intent opening;
     private Activity activity;
     private AudioService service;
+    private Playlist tracks;
     private String[] titles;
 
     public ScreenTest(String screen) {
@@ -61,8 +62,18 @@ public class ScreenTest {
         opening = Host.tap(Host.launch(), screen);
         activity = Host.start(opening);
         service = Host.service(AudioService.class);
-        titles = activity.getResources().getStringArray(activity.getResources().getIdentifier(screen + "_track_titles", "array",
-                activity.getPackageName()));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
+        expander.key = screen + "/playlist";
+        tracks = expander.withResources(activity, array("files"), array("titles"), array("descriptions"), array("types")).build();
+        titles = new String[tracks.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = tracks.getItem(i).title;
+        }
+    }
+
+    /** The screen's track array of the given kind. */
+    private int array(String kind) {
+        return activity.getResources().getIdentifier(screen + "_track_" + kind, "array", activity.getPackageName());
     }
 
     private View row(int position) {
@@ -172,9 +183,7 @@ public class ScreenTest {
         Host.contextMenu(row(1), activity.getString(R.string.audio_context_menu_track_info));
         Host.await(() -> trackInfoDialog() != null);
         assertEquals(titles[1], ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
-        String description = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen + "_track_descriptions", "array", activity.getPackageName()))[1];
-        assertEquals(description, ((TextView) trackInfoDialog().findViewById(R.id.description_text)).getText().toString());
+        assertEquals(tracks.getItem(1).description, ((TextView) trackInfoDialog().findViewById(R.id.description_text)).getText().toString());
         trackInfoDialog().dismiss();
 
         // Cancelling the progress dialog cancels the fetch: no track info follows.
