@@ -3,7 +3,7 @@ package net.melvifen.ringtonetitanic123;
 /**
  * Callback for one item's Shoutcast info request.
  */
-final class Audio314554$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio314554$16 implements RemoteInfoTask.DownloadCallback {
     final Audio314554 this$0;
     final AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Audio314554$16 implements ShoutcastInfoDownloader.DownloadCallback {
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastFailedHtml = html;
+                this.this$0.GettingTrackInfo7 = html;
                 break;
             default:
                 break;
@@ -26,7 +26,7 @@ final class Audio314554$16 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfoReceived(ShoutcastInfo shoutcastInfo) {
         // Shows the info for the item this request was made for.
         this.this$0.showTrackInfo(val$item, shoutcastInfo);
     }

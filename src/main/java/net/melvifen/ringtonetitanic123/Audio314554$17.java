@@ -16,7 +16,7 @@ final class Audio314554$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         // The previous album art is disposed of before setTrackInfoAlbumArt sets the new one.
-        this.this$0.disposeAlbumArtBitmap();
+
         this.this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio314554$17 implements TrackInfoCallback {
         // Always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.setTrackInfoAlbumArt();
+
         this.this$0.showingTrackInfo = true;
-        this.this$0.showTrackInfoTabs();
+
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio314554$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // The old album art is released before the new one is set.
-        this.this$0.disposeAlbumArtBitmap();
-        this.this$0.showTrackInfoTabs();
+
+
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.setTrackInfoAlbumArt();
+
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -151,7 +151,7 @@ public class Audio314554 extends AndromoActivity
                     * The running info task. The progress dialog's cancel listener and onDestroy
                     * cancel it.
                     */
-                   InfoTask                      query;
+                   TrackInfoLoadTask                      query;
            /**
             * Compared with an item's uri by isNewBadHtml; it is saved and restored with the
             * instance state.
@@ -399,21 +399,21 @@ public class Audio314554 extends AndromoActivity
 
                 // For items that ask to show their uri, the uri follows after a single space, e.g.
                 // "Song (A) http-uri".
-                if (item.showUri())
+                if (item.showsUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else
             {
-                text = item.uri;
+                text = item.url;
                 if ((text != null) && (text.length() > 0))
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
                 else
                 {
@@ -547,12 +547,12 @@ public class Audio314554 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -562,7 +562,7 @@ public class Audio314554 extends AndromoActivity
      * save no longer stores the item. The dialog work itself is posted to handler rather than run
      * inline.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info)
     {
         query = null;
@@ -594,12 +594,12 @@ public class Audio314554 extends AndromoActivity
                         // A non-zero onlineStatus reads as online. Each listener figure and the
                         // bitrate goes on its own line, in this order: status, current/limit,
                         // peak, max, bitrate.
-                        trackInfoShoutcast = ((info.onlineStatus != 0 ?
+                        trackInfoShoutcast = ((info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 newLine + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners),
-                                Integer.valueOf(info.listenerLimit)) +
+                                Integer.valueOf(info.uniqueListeners)) +
                                 newLine + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(info.peakListeners)) +
                                 newLine + getString(R.string.metadata_max_listeners,
@@ -624,7 +624,7 @@ public class Audio314554 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -699,7 +699,7 @@ public class Audio314554 extends AndromoActivity
             // When isSameAs reports the service playlist matches the activity's, it is not
             // shuffled a second time.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameAs(playlist)))
+                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -755,7 +755,7 @@ public class Audio314554 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
@@ -958,7 +958,7 @@ public class Audio314554 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.matches(updatedPlaylist))
@@ -972,7 +972,7 @@ public class Audio314554 extends AndromoActivity
                     // is actually on; otherwise the current item is searched for in the updated
                     // list.
                     if ((trackIndex == -1) ||
-                            (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+                            (!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())))
                     {
                         currentItem = audioService.getCurrentItem();
@@ -983,7 +983,7 @@ public class Audio314554 extends AndromoActivity
                             {
                                 // Falls back to matching by uri when no equal item object is
                                 // found.
-                                trackIndex = updatedPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = updatedPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -1000,10 +1000,10 @@ public class Audio314554 extends AndromoActivity
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist, whether or not the lists were equal.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1028,11 +1028,11 @@ public class Audio314554 extends AndromoActivity
 
         if (swatchBodyTextColor == -1)
         {
-            int colorStyleResID = ThemeUtils.resolveThemeAttr(this,
+            int colorStyleResID = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (colorStyleResID != 0)
             {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this,
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyledTheme(this,
                         colorStyleResID));
             }
         }
@@ -1041,11 +1041,11 @@ public class Audio314554 extends AndromoActivity
             accentColor = swatchBodyTextColor;
         }
         dimmedColor = accentColor;
-        int t = ThemeUtils.resolveThemeAttr(this,
+        int t = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (t != 0)
         {
-            dimmedColor = ThemeUtils.blend(ThemeUtils.resolveThemeStyle(this,
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this,
                     t),
                     accentColor);
         }
@@ -1133,7 +1133,7 @@ public class Audio314554 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1231,8 +1231,8 @@ public class Audio314554 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoplay(false);
                 audioIntent
                         = new Intent(audioService.getPlayAction(),
                         null,
@@ -1336,19 +1336,19 @@ public class Audio314554 extends AndromoActivity
     private void openPlaylistExpander()
     {
         Intent intent;
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         intent = new Intent("net.melvifen.ringtonetitanic123.Audio314554.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio314554_PlaylistManager.class);
-        builder = new Playlist.Builder(this);
+        builder = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate so both paths describe the same playlist.
         builder.key = "Audio314554/playlist_794984_417767_314554";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio314554_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314554_track_files);
@@ -1534,7 +1534,7 @@ public class Audio314554 extends AndromoActivity
                     if (playlist != null)
                     {
                         info.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         info.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1592,7 +1592,7 @@ public class Audio314554 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1605,7 +1605,7 @@ public class Audio314554 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu creation does not restart the
         // progress.
@@ -1645,7 +1645,7 @@ public class Audio314554 extends AndromoActivity
                     // null, which playTrackAt and onStop arrange.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1764,7 +1764,7 @@ public class Audio314554 extends AndromoActivity
      * header.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu,
+    public final void createContextMenu(ContextMenu contextMenu,
                                               int position)
     {
         AudioItem item;
@@ -1896,7 +1896,7 @@ public class Audio314554 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1947,7 +1947,7 @@ public class Audio314554 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1977,7 +1977,7 @@ public class Audio314554 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2172,7 +2172,7 @@ public class Audio314554 extends AndromoActivity
                         item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.source.isLiveStream();
                             GettingTrackInfo = item;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
@@ -2189,11 +2189,11 @@ public class Audio314554 extends AndromoActivity
                         item = playlist.getItem(itemIndex);
                         if ((item != null) && item.isDownloadable())
                         {
-                            if (!item.source.isLive())
+                            if (!item.source.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadItem(item.uri,
+                                    audioCacheService.downloadItem(item.url,
                                             false,
                                             true);
                                 }
@@ -2204,7 +2204,7 @@ public class Audio314554 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI",
-                                            item.uri);
+                                            item.url);
                                     intent.putExtra("net.melvifen.ringtonetitanic123.extra.AUTOPLAY",
                                             true);
                                     startService(intent);
@@ -2223,11 +2223,11 @@ public class Audio314554 extends AndromoActivity
                         item = playlist.getItem(itemIndex);
                         if ((item != null) && item.isDownloadable())
                         {
-                            if (!item.source.isLive())
+                            if (!item.source.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadItem(item.uri,
+                                    audioCacheService.downloadItem(item.url,
                                             false,
                                             false);
                                 }
@@ -2238,7 +2238,7 @@ public class Audio314554 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI",
-                                            item.uri);
+                                            item.url);
                                     intent.putExtra("net.melvifen.ringtonetitanic123.extra.AUTOPLAY",
                                             false);
                                     startService(intent);
@@ -2255,7 +2255,7 @@ public class Audio314554 extends AndromoActivity
                         item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -2268,8 +2268,8 @@ public class Audio314554 extends AndromoActivity
                         if ((playlist.matches(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemIndex)))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoplay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -2285,8 +2285,8 @@ public class Audio314554 extends AndromoActivity
                         if ((playlist.matches(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemIndex)))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoplay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -2305,19 +2305,19 @@ public class Audio314554 extends AndromoActivity
                         if ((playlist.matches(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemIndex)))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.uriAt(itemIndex),
+                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex),
                                         0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemIndex),
+                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex),
                                     0);
                             refresh = true;
                         }
@@ -2344,7 +2344,7 @@ public class Audio314554 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item.uri);
+                                audioCacheService.deleteItem(item.url);
                             }
                             else
                             {
@@ -2354,7 +2354,7 @@ public class Audio314554 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI",
-                                        item.uri);
+                                        item.url);
                                 startService(intent);
                             }
                         }
@@ -2383,7 +2383,7 @@ public class Audio314554 extends AndromoActivity
     {
         Display display;
         boolean restoringTrackInfo;
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314554_activity_title);
@@ -2449,7 +2449,7 @@ public class Audio314554 extends AndromoActivity
 
         if (appColorIndex == -1)
         {
-            appColorIndex = AppInfo.getColorIndex(this);
+            appColorIndex = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -2493,7 +2493,7 @@ public class Audio314554 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // Both flags get the same result.
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio314554_track_types,
                         R.array.Audio314554_track_files);
             }
@@ -2504,7 +2504,7 @@ public class Audio314554 extends AndromoActivity
         }
         else
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio314554_track_types,
                     R.array.Audio314554_track_files);
             if (playlistExpandable)
@@ -2520,7 +2520,7 @@ public class Audio314554 extends AndromoActivity
             {
                 // Without expandable resources the playlist is built synchronously from the
                 // resource arrays, and no manager broadcast follows.
-                builder = new Playlist.Builder(this);
+                builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio314554/playlist_794984_417767_314554";
                 builder = builder.withResources(this,
                         R.array.Audio314554_track_files,
@@ -2530,7 +2530,7 @@ public class Audio314554 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2569,10 +2569,10 @@ public class Audio314554 extends AndromoActivity
                         .inflate(R.layout.audio_track_info,
                                 null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -2581,7 +2581,7 @@ public class Audio314554 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2589,7 +2589,7 @@ public class Audio314554 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG_ID:
@@ -2786,7 +2786,7 @@ public class Audio314554 extends AndromoActivity
                 // name.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track))))
                     {
@@ -2794,20 +2794,20 @@ public class Audio314554 extends AndromoActivity
                                 title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.showUri()))
+                    if ((currentItem != null) && (currentItem.showsUrl()))
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 else
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        text = formatNowPlayingText(playlist.getCurrentTrack());
+                        text = formatNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
@@ -3074,18 +3074,18 @@ public class Audio314554 extends AndromoActivity
                 final AudioItem infoItem = GettingTrackInfo;
                 if (infoItem != null)
                 {
-                    if (infoItem.source.isLive())
+                    if (infoItem.source.isLiveStream())
                     {
-                        if (isNewBadHtml(infoItem.uri))
+                        if (isNewBadHtml(infoItem.url))
                         {
                             GettingTrackInfo = infoItem;
-                            RemoteInfoTask.Callback infoCallback;
+                            RemoteInfoTask.DownloadCallback infoCallback;
                             RemoteInfoTask remoteInfoTask;
 
-                            infoCallback = new RemoteInfoTask.Callback()
+                            infoCallback = new RemoteInfoTask.DownloadCallback()
                             {
                                 @Override
-                                public void onShoutcastDataLoaded(ShoutcastInfo info)
+                                public void onShoutcastInfoReceived(ShoutcastInfo info)
                                 {
                                     showTrackInfo(infoItem,
                                             info);
@@ -3096,7 +3096,7 @@ public class Audio314554 extends AndromoActivity
                             query = remoteInfoTask;
                             remoteInfoTask.execute(new String[]
                                     {
-                                            infoItem.uri
+                                            infoItem.url
                                     });
                         }
                         else
@@ -3108,10 +3108,10 @@ public class Audio314554 extends AndromoActivity
                     else
                     {
                         GettingTrackInfo = infoItem;
-                        AudioInfoLoader.Callback audioInfoCallback = new AudioInfoLoader.Callback()
+                        TrackInfoCallback audioInfoCallback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onAudioInfoLoaded(AudioInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 // Clears the pending state the same way showTrackInfo does, then
                                 // fills every field before showing the info dialog.
@@ -3151,7 +3151,7 @@ public class Audio314554 extends AndromoActivity
 
                             try
                             {
-                                fileName = infoItem.uri;
+                                fileName = infoItem.url;
                                 folder = playlist.folder;
                                 // A non-empty folder is prefixed, e.g. folder "music" and uri
                                 // "a.mp3" open "music/a.mp3"; a null or empty folder uses the uri
@@ -3194,7 +3194,7 @@ public class Audio314554 extends AndromoActivity
                             query = infoLoader;
                             infoLoader.execute(new String[]
                                     {
-                                            infoItem.uri
+                                            infoItem.url
                                     });
                         }
                     }
@@ -3598,7 +3598,7 @@ public class Audio314554 extends AndromoActivity
             // serviceBound is set before updateSeekBar, which needs audioService and reads the
             // service state.
             audioService = (AudioService)
-                    ((ServiceBinder) service).serviceReference.get();
+                    ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -3616,8 +3616,8 @@ public class Audio314554 extends AndromoActivity
                 if ((playlistCopy == null) || (playlistCopy.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                 }
                 else
                 {
@@ -3627,8 +3627,8 @@ public class Audio314554 extends AndromoActivity
                     if (playlist.matches(playlistCopy))
                     {
                         playlist = playlistCopy;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoplay(false);
                         adapter = ((PlaylistAdapter)
                                 recyclerView.getAdapter());
                         if (adapter != null)
@@ -3665,7 +3665,7 @@ public class Audio314554 extends AndromoActivity
                                        IBinder service)
         {
             audioCacheService = (AudioCacheService)
-                    ((ServiceBinder) service).serviceReference.get();
+                    ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file.
             audioCacheService.switchCacheFile("Audio314554_cache.dat");
@@ -3746,7 +3746,7 @@ public class Audio314554 extends AndromoActivity
                     if (byReference)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
@@ -3782,7 +3782,7 @@ public class Audio314554 extends AndromoActivity
                     if (byReference)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3851,7 +3851,7 @@ public class Audio314554 extends AndromoActivity
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3954,7 +3954,7 @@ public class Audio314554 extends AndromoActivity
         {
             int size;
             boolean changed;
-            CacheItem.State status;
+            CacheItem.CacheState status;
             boolean downloadQueued;
             boolean cacheEnabled;
             AudioItem currentItem;
@@ -3968,8 +3968,8 @@ public class Audio314554 extends AndromoActivity
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                cacheEnabled = CachePrefs.isCacheEnabled();
-                downloadQueued = CachePrefs.isQueueEnabled();
+                cacheEnabled = CachePrefs.isStorageAvailable();
+                downloadQueued = CachePrefs.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3998,7 +3998,7 @@ public class Audio314554 extends AndromoActivity
                         item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            uri = item.uri;
+                            uri = item.url;
                             isSameItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri))
@@ -4016,20 +4016,20 @@ public class Audio314554 extends AndromoActivity
                                 status = cacheItem.state;
                                 // With the queue enabled, queued items are started here, except
                                 // live or non-downloadable ones.
-                                if (downloadQueued && (status == CacheItem.State.QUEUED))
+                                if (downloadQueued && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadItem(item.uri,
+                                        activity.audioCacheService.downloadItem(item.url,
                                                 false,
                                                 false);
                                     }
                                 }
-                                else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) &&
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                         ((!isCurrent) || (!isSameItem)))
                                 {
                                     activity.audioCacheService.setItemStatus(uri,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4043,20 +4043,20 @@ public class Audio314554 extends AndromoActivity
                                     if (activity.audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(uri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -4077,7 +4077,7 @@ public class Audio314554 extends AndromoActivity
                         item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            uri = item.uri;
+                            uri = item.url;
                             if (activity.audioCacheService.containsItem(uri) &&
                                     activity.audioCacheService.getItem(uri).downloaded &&
                                     !(cacheEnabled && activity.isCachedFilePresent(uri)))

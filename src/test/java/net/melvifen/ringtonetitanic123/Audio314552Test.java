@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,18 +67,11 @@ public class Audio314552Test {
     }
 
     @Test
-    public void trackInfoShowsTheFilesTagsOrAToastWhenTheyCannotBeRead() throws Exception {
+    public void trackInfoThatCannotBeReadShowsAToast() throws Exception {
         String path = "Audio314552/deck.wav";
         DataSource source = DataSource.toDataSource("apk-offset:" + activity.getAssets().openFd(path).getStartOffset());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "White Star");
-        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(1);
-        Host.contextMenu(row, activity.getString(R.string.audio_context_menu_track_info));
-        Host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("White Star", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
-
         ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException());
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(1);
         Host.contextMenu(row, activity.getString(R.string.audio_context_menu_track_info));
         Host.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());

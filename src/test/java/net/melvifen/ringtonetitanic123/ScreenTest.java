@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,20 +43,23 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 
+    /** Each screen, and whether its track info shows the file's tags. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio314551"}, {"Audio314552"}});
+        return Arrays.asList(new Object[][] {{"Audio314551", false}, {"Audio314552", true}, {"Audio314554", true}});
     }
 
     private final String screen;
+    private final boolean showsTags;
     private Intent opening;
     private Activity activity;
     private AudioService service;
     private Playlist tracks;
     private String[] titles;
 
-    public ScreenTest(String screen) {
+    public ScreenTest(String screen, boolean showsTags) {
         this.screen = screen;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -180,8 +186,13 @@ public class ScreenTest {
 
     @Test
     public void trackInfoShowsTheTrack() throws Exception {
+        String asset = screen + "/" + tracks.getUrl(1);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("apk-offset:" + activity.getAssets().openFd(asset).getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "White Star");
         Host.contextMenu(row(1), activity.getString(R.string.audio_context_menu_track_info));
         Host.await(() -> trackInfoDialog() != null);
+        TextView artist = (TextView) trackInfoDialog().findViewById(R.id.artist_text);
+        assertEquals(showsTags, artist.isShown() && "White Star".contentEquals(artist.getText()));
         assertEquals(titles[1], ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals(tracks.getItem(1).description, ((TextView) trackInfoDialog().findViewById(R.id.description_text)).getText().toString());
         trackInfoDialog().dismiss();
