@@ -138,12 +138,12 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder whose reference holds an AudioService; any other
             // binder fails the cast.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             // Paused playback is shown by making the current time blink.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -158,11 +158,11 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     // On a match the activity adopts the service's own instance, so both share one
                     // object and changes made through either are seen by the other. A service
                     // playlist that does not match is left as it is.
-                    if (playlist.isSame(playlist1))
+                    if (playlist.matches(playlist1))
                     {
                         playlist = playlist1;
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist1);
@@ -173,7 +173,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoplay(false);
                 }
 
                 // True only after a fresh creation. It is cleared so that a later rebind does not
@@ -198,7 +198,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     {
         @Override public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // Restore serialized cache info
@@ -242,7 +242,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -312,7 +312,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     presentableText += ")";
                 }
 
-                if (item.shouldShareUrl())
+                if (item.showsUrl())
                 {
                     if (presentableText.length() > 0)
                     {
@@ -424,12 +424,12 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(yesNoHandler)
-                .b(yesNoHandler)
-                .a(cancelHandler)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoHandler)
+                .setNegativeButton(android.R.string.cancel, yesNoHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -442,12 +442,12 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String crLf = System.getProperty("line.separator");
-            String stationName = shoutcastInfo.getStationName();
+            String stationName = shoutcastInfo.getStreamName();
             if (stationName.length() > 0)
             {
                 // Two line separators put a blank line between the item title and the station
                 // name.
-                trackInfoTitle = item.title + crLf + crLf + shoutcastInfo.getStationName();
+                trackInfoTitle = item.title + crLf + crLf + shoutcastInfo.getStreamName();
             }
             else
             {
@@ -457,7 +457,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             // Status reads online for any nonzero serverStatus. The remaining lines pass listener
             // counts and bitrate as format arguments.
             trackInfoShoutcast =
-                    (shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crLf +
+                    (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crLf +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crLf +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + crLf +
                             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + crLf +
@@ -479,7 +479,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item at once, so that nothing is saved as pending and a
      * cancel no longer applies.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -595,7 +595,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -683,7 +683,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String trackUrl)
     {
         return audioCacheService != null && trackUrl != null && trackUrl.length() > 0
-                && new File(audioCacheService.getCachedFilePath(trackUrl)).exists();
+                && new File(audioCacheService.getItemPath(trackUrl)).exists();
     }
 
     /**
@@ -797,15 +797,15 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null)
             {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // The receivers set the field just before calling, so this.playlist and the
                 // parameter are the same object here. Both tests are therefore asked of the
                 // playlist that was just loaded.
-                if (!playlist1.matches((Object)this.playlist))
+                if (!playlist1.isEqualTo((Object)this.playlist))
                 {
                     // If the service holds a playlist unrelated to the new one, the method returns
                     // before setPlaylist and the service keeps playing its own list.
-                    if (!playlist1.isSame(playlist))
+                    if (!playlist1.matches(playlist))
                     {
                         return;
                     }
@@ -823,7 +823,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                             track = playlist.indexOf(currentItem);
                             if (track == -1)
                             {
-                                track = playlist.indexOf(currentItem.url);
+                                track = playlist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -838,7 +838,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is carried over even when the index could not be
                 // set.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the early return is not taken, including when the service had no
             // playlist at all.
@@ -855,10 +855,10 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int toolbarThemeResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeResourceId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResourceId));
             }
         }
         else
@@ -867,10 +867,10 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme both colors stay equal.
         activeIconColor = toolbarTextColor;
-        int toolbarThemeResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            activeIconColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapContext(this, toolbarThemeResourceId), toolbarTextColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResourceId), toolbarTextColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -982,7 +982,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.melvifen.ringtonetitanic123.extra.TRACK_INDEX", trackIndex);
@@ -1056,7 +1056,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("net.melvifen.ringtonetitanic123.Audio314555.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314555_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio314555/playlist_794984_417767_314555";
+        playlistExpander.key = "Audio314555/playlist_794984_417767_314555";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1108,7 +1108,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
             if (needsInitialLoad && playlist != null && audioService != null)
             {
-                boolean trackIsActive = playlist.isSame(audioService.getPlaylist());
+                boolean trackIsActive = playlist.matches(audioService.getPlaylist());
                 // Track 0 auto-plays only when the service is stopped, or paused on another
                 // playlist, so an active session is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsActive))
@@ -1218,7 +1218,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServiceTrackActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1234,7 +1234,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1247,7 +1247,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1274,7 +1274,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServiceTrackActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Max is set before the progress so that the position is not clamped to an old
                     // range.
@@ -1284,7 +1284,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -1454,7 +1454,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1570,7 +1570,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                        playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1744,7 +1744,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.downloadItem(audioItem.url, false, true);
                             }
                             else
                             {
@@ -1768,7 +1768,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.downloadItem(audioItem.url, false, false);
                             }
                             else
                             {
@@ -1804,13 +1804,13 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     // Pause
                     if (audioService != null && playlist != null)
                     {
-                        boolean trackIsActive = playlist.isSame(audioService.getPlaylist());
+                        boolean trackIsActive = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track.
                         if (trackIsActive && playlist.isCurrentIndex(track))
                         {
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1820,11 +1820,11 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean trackIsActive = playlist.isSame(audioService.getPlaylist());
+                        boolean trackIsActive = playlist.matches(audioService.getPlaylist());
                         if (trackIsActive && playlist.isCurrentIndex(track))
                         {
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1837,21 +1837,21 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         boolean update = false;
                         // Restart seeks to 0 when the row is the one playing. In both branches the
                         // cached position for that URL is reset to 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUrl(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                             }
                             update = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                             update = true;
                         }
 
@@ -1874,7 +1874,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
@@ -2004,8 +2004,8 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the playlist is built directly from the four resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio314555/playlist_794984_417767_314555";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio314555_track_files, R.array.Audio314555_track_titles, R.array.Audio314555_track_descriptions, R.array.Audio314555_track_types);
+                playlistExpander.key = "Audio314555/playlist_794984_417767_314555";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio314555_track_files, R.array.Audio314555_track_titles, R.array.Audio314555_track_descriptions, R.array.Audio314555_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2055,10 +2055,10 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override public final void onClick(DialogInterface dialog, int which)
                             {
@@ -2067,14 +2067,14 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_WAITING:
                 ProgressDialog progressDialog;
@@ -2216,7 +2216,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String presentableText = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track text is not shared.
@@ -2226,7 +2226,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (presentableText.length() > 0)
                         {
@@ -2519,9 +2519,9 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(trackItem.url))
                     {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        RemoteInfoTask shoutcastInfoTask = new RemoteInfoTask(new RemoteInfoTask.DownloadCallback()
                         {
-                            @Override public void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+                            @Override public void onShoutcastInfoReceived(ShoutcastInfo shoutcastInfo)
                             {
                                 // Remember streams without info so they are not queried again
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
@@ -2544,9 +2544,9 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener()
+                    TrackInfoCallback metadataListener = new TrackInfoCallback()
                     {
-                        @Override public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
+                        @Override public void onTrackInfo(final TrackInfo info)
                         {
                             // Cleared before posting so that a cancel of the waiting dialog after
                             // this point does nothing.
@@ -2561,10 +2561,10 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_WAITING);
                                         // A missing or empty title from the metadata falls back to
                                         // the playlist title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : trackItem.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -2577,7 +2577,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     };
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetMetadataTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetMetadataTask;
                         try
                         {
@@ -2615,7 +2615,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Tracks that are neither live streams nor assets are read from their URL.
-                        UrlMetadataTask urlMetadataTask = new UrlMetadataTask(metadataListener);
+                        AudioInfoLoader urlMetadataTask = new AudioInfoLoader(metadataListener);
                         trackInfoTask = urlMetadataTask;
                         urlMetadataTask.execute(new String[]{trackItem.url});
                     }
@@ -2997,7 +2997,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 // playlist. It is true when a service is bound and either has no playlist or holds
                 // one isSame with the old one. It is false with no service, which keeps the
                 // audioService calls below from running.
-                boolean serviceWillUpdate = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean serviceWillUpdate = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio314555_PlaylistManager.getCurrentPlaylist();
@@ -3027,7 +3027,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     // A paused session on this playlist is shown by the blinking time, as in
                     // onServiceConnected.
                     if (audioService != null && isServiceTrackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3042,7 +3042,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             else if ("net.melvifen.ringtonetitanic123.Audio314555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same rule as for PLAYLIST_LOADED: taken before the field changes.
-                boolean serviceWillUpdate = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean serviceWillUpdate = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio314555_PlaylistManager.getCurrentPlaylist();
@@ -3174,7 +3174,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     if (trackText != null && trackText.length() != 0)
                     {
                         // Keep the title cleared while stopped
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             trackText = "";
@@ -3217,12 +3217,12 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
-                final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+                final boolean storageAvailable = CachePrefs.isStorageAvailable();
+                final boolean downloadAllowed = CachePrefs.isAutoDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    final boolean playlistMatchesService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so no
                     // track here matches as current.
                     final AudioItem currentItem = playlistMatchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3235,31 +3235,31 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             final String trackUrl = playlistItem.url;
-                            final boolean playlistTracksCurrentTrack = playlistItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(trackUrl))
+                            final boolean playlistTracksCurrentTrack = playlistItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(trackUrl))
                             {
                                 final CacheItem cache = activity.audioCacheService.getItem(trackUrl);
                                 // A downloaded file that can no longer be found is no longer cached
                                 if (cache.downloaded && !(storageAvailable && activity.isCachedFileAvailable(trackUrl)))
                                 {
-                                    activity.audioCacheService.setDownloaded(trackUrl, false);
+                                    activity.audioCacheService.setItemDownloaded(trackUrl, false);
                                     result = true;
                                 }
 
-                                final CacheItem.State state = cache.state;
+                                final CacheItem.CacheState state = cache.state;
                                 // Queued entries are downloaded only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(playlistItem.url, false, false);
+                                        activity.audioCacheService.downloadItem(playlistItem.url, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatchesService || !playlistTracksCurrentTrack))
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3272,18 +3272,18 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3300,11 +3300,11 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             final String trackUrl = item.url;
-                            if (activity.audioCacheService.contains(trackUrl)
+                            if (activity.audioCacheService.containsItem(trackUrl)
                                     && activity.audioCacheService.getItem(trackUrl).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(trackUrl)))
                             {
-                                activity.audioCacheService.setDownloaded(trackUrl, false);
+                                activity.audioCacheService.setItemDownloaded(trackUrl, false);
                                 result = true;
                             }
                         }

@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
+
 		owner.trackInfoTitle = item.title; // title
 		owner.trackInfoArtist = ""; // info.artist
 		owner.trackInfoAlbum = ""; // info.album
 		owner.trackInfoYear = ""; // info.year
 		owner.trackInfoShoutcast = ""; // shoutcast
 		owner.trackInfoDescription = item.description; // description
-		owner.updateTrackInfoViews();
+
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoDownloadCallback implements RemoteInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onError(String html, int error)
+	public final void onResponse(String html, int error)
 	{
 		// Only codes -3 and -1 keep the returned html on the owner; other errors are ignored.
 		switch (error)
@@ -26,7 +26,7 @@ final class TrackInfoDownloadCallback implements RemoteInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastInfo result)
+	public final void onShoutcastInfoReceived(ShoutcastInfo result)
 	{
 		owner.showTrackInfo(item, result);
 	}

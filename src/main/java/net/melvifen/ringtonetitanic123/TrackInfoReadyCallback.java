@@ -19,16 +19,16 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title; // title
 		owner.trackInfoArtist = (info != null ? info.artist : ""); // info.artist
 		owner.trackInfoAlbum = (info != null ? info.album : ""); // info.album
 		owner.trackInfoYear = (info != null ? info.year : ""); // info.year
 		owner.trackInfoShoutcast = ""; // shoutcast
 		owner.trackInfoDescription = item.description; // description
-		owner.updateTrackInfoViews();
+
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+
 		owner.showDialog(2);
 	}
 
