@@ -216,7 +216,7 @@ public class Audio314556 extends AndromoActivity
 			// Update seek bar and current time
 			updateSeekBar();
 			// Set correct state in UI if paused
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A service that is already paused should show the blinking time label, matching
 				// the Paused handling in AudioServiceReceiver.
 				if (blinkHelper != null) {
@@ -231,10 +231,10 @@ public class Audio314556 extends AndromoActivity
 				// A missing or empty service playlist counts as uninitialized and is replaced
 				// below. A non-empty one from a different source is left playing untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.lastUpdateTime = 0;
-						audioService.setForceUpdate(false);
+						audioService.startPosition = 0;
+						audioService.setAutoplay(false);
 						// The adapter must point at the adopted object as well, otherwise the list
 						// would show the current track from a stale playlist.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -245,8 +245,8 @@ public class Audio314556 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.lastUpdateTime = 0;
-					audioService.setForceUpdate(false);
+					audioService.startPosition = 0;
+					audioService.setAutoplay(false);
 				}
 
 				// Clearing the flag makes the automatic start happen once. Whichever of this
@@ -295,7 +295,7 @@ public class Audio314556 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekLoc = audioService.getCurrentPosition();
+					int seekLoc = audioService.getPosition();
 					if (seekLoc != -1) {
 						seekBar.setProgress(seekLoc);
 						setCurrentTimeText(TimeFormatter.format(seekLoc));
@@ -377,7 +377,7 @@ public class Audio314556 extends AndromoActivity
 		if (appNameIndex == -1) {
 			// Looked up only while the index is still -1, so a value that is already known is not
 			// fetched again.
-			appNameIndex = AppInfo.getAppNameIndex(this);
+			appNameIndex = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore activity state
@@ -420,7 +420,7 @@ public class Audio314556 extends AndromoActivity
 
 		// Check if the playlist manager already has the playlist
 		// If not, load or build it
-		if (Audio314556_PlaylistManager.hasPlaylist(this)) {
+		if (Audio314556_PlaylistManager.isLoading(this)) {
 			// The manager still holds a playlist, so the activity waits for its broadcasts instead
 			// of building one. On a fresh start it still works out whether the playlist is
 			// expandable, which decides whether the refresh menu item is kept.
@@ -458,8 +458,8 @@ public class Audio314556 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays with
 				// the stored shuffle and repeat modes, and it is shown at once through
 				// refreshAdapter.
-				pe.playlistName = "Audio314556/playlist_794984_417767_314556";
-				Playlist.PlaylistExpander expander = pe.fromResources(
+				pe.key = "Audio314556/playlist_794984_417767_314556";
+				Playlist.PlaylistExpander expander = pe.withResources(
 						this,
 						R.array.Audio314556_track_files,
 						R.array.Audio314556_track_titles,
@@ -480,7 +480,7 @@ public class Audio314556 extends AndromoActivity
 
 		// Ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		// Get current screen rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -550,18 +550,18 @@ public class Audio314556 extends AndromoActivity
 				// the text views and the scroll view inside it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Create the dialog with listeners that clear the showing flag
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both ways of dismissing the dialog clear showingTrackInfo, so a
 							// later recreation does not reopen it.
 							@Override public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				// "Getting Track Info" progress dialog
@@ -685,18 +685,18 @@ public class Audio314556 extends AndromoActivity
 			case R.id.share:
 				// Share dialog is triggered here
 				String shareTrackInfo = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareTrackInfo = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebLink()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (shareTrackInfo.length() > 0) {
 							shareTrackInfo += " ";
 						}
-						shareTrackInfo += item1.uri;
+						shareTrackInfo += item1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareTrackInfo = describeTrack(playlist.getCurrentItem());
@@ -922,25 +922,32 @@ public class Audio314556 extends AndromoActivity
 			// missing item means there is nothing to load.
 			if (item != null) {
 				// Listener
-				final TrackInfoLoadListener loadListener =
-						new TrackInfoLoadListener() {
-							@Override public void onTrackInfoLoaded(ShoutcastMetadata info) {
+				final RemoteInfoTask.DownloadCallback loadListener =
+						new RemoteInfoTask.DownloadCallback() {
+							@Override public void onShoutcastInfoReceived(ShoutcastInfo info) {
 								// Show track info dialog
 								showTrackInfoDialog(item, info);
 							}
 						};
-				if (item.type.isLiveStream()) {
+				// The file loaders report tags, which this screen does not show.
+				final TrackInfoCallback infoCallback =
+						new TrackInfoCallback() {
+							@Override public void onTrackInfo(TrackInfo ignored) {
+								showTrackInfoDialog(item, ShoutcastInfo.empty());
+							}
+						};
+				if (item.source.isLiveStream()) {
 					// Live streams are queried for stream metadata unless their URL equals
 					// lastBadHtml. In that case the dialog opens at once with empty metadata.
-					if (isNewLastBadHtml(item.uri)) {
+					if (isNewLastBadHtml(item.url)) {
 						// Create a stream track info task
 						pendingTrackInfoItem = item;
-						ShoutcastInfoLoader task = new ShoutcastInfoLoader(loadListener);
+						RemoteInfoTask task = new RemoteInfoTask(loadListener);
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					} else {
 						// Show track info dialog without getting web data
-						showTrackInfoDialog(item, ShoutcastMetadata.empty());
+						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -949,11 +956,11 @@ public class Audio314556 extends AndromoActivity
 					// a/t.mp3.
 					if (item.isAsset()) {
 						// Create a local track info task
-						AssetInfoTask task = new AssetInfoTask(loadListener);
+						AssetInfoTask task = new AssetInfoTask(infoCallback);
 						trackInfoTask = task;
 						try {
-							String assetFilePath = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String assetFilePath = item.url;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFilePath = audioFolder + "/" + assetFilePath;
 							}
@@ -979,9 +986,9 @@ public class Audio314556 extends AndromoActivity
 						// Tracks that are neither streams nor assets are loaded by URI through
 						// AudioInfoLoader.
 						AudioInfoLoader audioInfoLoader =
-								new AudioInfoLoader(loadListener);
+								new AudioInfoLoader(infoCallback);
 						trackInfoTask = audioInfoLoader;
-						audioInfoLoader.execute(item.uri);
+						audioInfoLoader.execute(item.url);
 					}
 				}
 			} else {
@@ -1091,7 +1098,7 @@ public class Audio314556 extends AndromoActivity
 		// Reload or re-expand the playlist when returning to the activity
 		//
 		if (playlistExpandable) {
-			AdHelper.checkAdStatus();
+			AdHelper.refresh();
 			// Get the playlist manager status
 			PlaylistStatus status = Audio314556_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1247,7 +1254,7 @@ public class Audio314556 extends AndromoActivity
 		// the playlist manager is busy
 		//
 		if (playlistExpandable) {
-			if (!Audio314556_PlaylistManager.isBusy(this)) {
+			if (!Audio314556_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1385,7 +1392,7 @@ public class Audio314556 extends AndromoActivity
 	 * Parent navigation is offered only with the material theme.
 	 */
 	@Override protected boolean isParentReachable() {
-		return sThemeHelper.isTheme(this, "material");
+		return sThemeHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() { return true; }
@@ -1453,8 +1460,8 @@ public class Audio314556 extends AndromoActivity
 		if (item != null && audioService != null) {
 			// Send play intent to audio service
 			audioService.setPlaylist(playlist);
-			audioService.lastUpdateTime = 0;
-			audioService.setForceUpdate(false);
+			audioService.startPosition = 0;
+			audioService.setAutoplay(false);
 
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1534,17 +1541,17 @@ public class Audio314556 extends AndromoActivity
 					description += ")";
 				}
 				// Append track URL if present
-				if (item.isWebLink()) {
+				if (item.showsUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.uri;
+					description += item.url;
 				}
 			} else {
 				// Construct track description using the URL/file path if available
-				String trackUrl = item.uri;
+				String trackUrl = item.url;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					description = item.uri;
+					description = item.url;
 				} else {
 					description = "";
 				}
@@ -1613,7 +1620,7 @@ public class Audio314556 extends AndromoActivity
 				if (item != null) {
 					// Check that it is not a streaming
 					// source since these cannot be used as ringtone
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1626,7 +1633,7 @@ public class Audio314556 extends AndromoActivity
 						// Set ringtone
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.melvifen.ringtonetitanic123.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("net.melvifen.ringtonetitanic123.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("net.melvifen.ringtonetitanic123.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("net.melvifen.ringtonetitanic123.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1654,9 +1661,9 @@ public class Audio314556 extends AndromoActivity
 			// iconColor comes from the toolbar theme when shadeColor is 0xffffffff and a theme is
 			// set. Otherwise it is shadeColor itself. With no theme and the default shade, the
 			// previous iconColor is kept.
-			int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, theme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyledTheme(this, theme));
 			}
 		} else {
 			iconColor = shadeColor;
@@ -1665,9 +1672,9 @@ public class Audio314556 extends AndromoActivity
 		tintColor = iconColor;
 		// tintColor starts as iconColor and is replaced by the theme's tint derived from iconColor
 		// when a toolbar theme is applied.
-		int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, theme), iconColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, theme), iconColor);
 		}
 		// ---- Player ----
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1729,7 +1736,7 @@ public class Audio314556 extends AndromoActivity
 		// True only when a service is present and its playlist has the same source as the
 		// activity's. Most receivers and controls act only in that case.
 		return (audioService != null && playlist != null &&
-				playlist.hasSameSource(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1752,7 +1759,7 @@ public class Audio314556 extends AndromoActivity
 		// True when the cache service is present, the uri is non-empty and a file exists at the
 		// cache path the service maps that uri to.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	//-----------------------------------------------
@@ -1792,13 +1799,13 @@ public class Audio314556 extends AndromoActivity
 		// and class, then starts its EXPAND action with the resource array ids and the file name.
 		// The manager is asked to save after expanding and answers with PLAYLIST_EXPANDED or
 		// ERROR. The expander is set before the intent is sent.
-		pe.playlistName = "Audio314556/playlist_794984_417767_314556";
+		pe.key = "Audio314556/playlist_794984_417767_314556";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = loadShuffleMode();
 		pe.repeatMode = loadRepeatMode();
 		pe.activityClassName = this.getClass().getName();
 		// Set the expander
-		Audio314556_PlaylistManager.setPlaylist(pe.build());
+		Audio314556_PlaylistManager.setCurrentPlaylist(pe.build());
 		// Expand playlist
 		eIntent.putExtra(
 				"net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILES_RES_ID",
@@ -1859,7 +1866,7 @@ public class Audio314556 extends AndromoActivity
 			// Start playing the first track on a fresh start
 			// if the service is stopped, or paused on another playlist
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
-				boolean playlistLoaded = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistLoaded)) {
 					playTrack(0);
@@ -1974,7 +1981,7 @@ public class Audio314556 extends AndromoActivity
 		// manager answers with PLAYLIST_SAVED, which the receiver ignores.
 		saveIntent.putExtra(
 				"net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILENAME", "Audio314556_playlist.json");
-		Audio314556_PlaylistManager.setPlaylist(playlist);
+		Audio314556_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2003,7 +2010,7 @@ public class Audio314556 extends AndromoActivity
 		// Acts on the refresh item if the options menu has been built. Otherwise it sets
 		// startProgressWhenReady, so onCreateOptionsMenu repeats the call once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2015,7 +2022,7 @@ public class Audio314556 extends AndromoActivity
 	//-----------------------------------------------
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The deferred request is always cleared, so a later menu build does not start progress
 		// again.
@@ -2035,14 +2042,14 @@ public class Audio314556 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int seekLimit = audioService.getDuration();
 					seekBar.setMax(seekLimit);
 					if (trackTitleView == null) {
 						String title = audioService.getNowPlayingText();
 						setTrackTitleText(title);
 					}
-					int seekLoc = audioService.getCurrentPosition();
+					int seekLoc = audioService.getPosition();
 					if (seekLoc != -1) {
 						seekBar.setProgress(seekLoc);
 						setCurrentTimeText(TimeFormatter.format(seekLoc));
@@ -2184,7 +2191,7 @@ public class Audio314556 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicatorImageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorImageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicatorImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicatorImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2292,8 +2299,8 @@ public class Audio314556 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkConsistency();
-				if (!currentPlaylist.isSame(playlist)) {
-					if (!currentPlaylist.hasSameSource(newPlaylist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the index if the current item is located there
@@ -2309,7 +2316,7 @@ public class Audio314556 extends AndromoActivity
 						if (currentServiceItem != null) {
 							index = newPlaylist.indexOf(currentServiceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentServiceItem.uri);
+								index = newPlaylist.indexOfUrl(currentServiceItem.url);
 							}
 						} else {
 							index = -1;
@@ -2319,10 +2326,10 @@ public class Audio314556 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.lastUpdateTime = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2458,35 +2465,35 @@ public class Audio314556 extends AndromoActivity
 		// Builds and shows a message dialog. The callers' click listeners branch on
 		// BUTTON_POSITIVE and BUTTON_NEGATIVE, and their cancel listeners clear the pending
 		// request.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	//-----------------------------------------------
 	// Fill in track info
 	//-----------------------------------------------
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata trackInfo) {
+	private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
 		// With real metadata, a non-empty song title is added after a blank line below the item
 		// title. The stream text lists, one per line, online or offline status (nonzero
 		// streamStatus means online), current and unique listeners, peak, maximum and bitrate.
 		// Null or empty metadata leaves only the item title. Artist, album and year are always
 		// cleared, and the description comes from the item.
-		if (trackInfo != null && trackInfo != ShoutcastMetadata.empty()) {
+		if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.getSongTitle().length() > 0) {
+			if (trackInfo.getStreamName().length() > 0) {
 				trackInfoTitle = item.title + lineSeparator +
-						lineSeparator + trackInfo.getSongTitle();
+						lineSeparator + trackInfo.getStreamName();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Fill in Shoutcast data
 			trackInfoShoutcast =
-					((trackInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+					((trackInfo.online != 0) ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline))
 							+ lineSeparator +
 							getString(R.string.metadata_current_listeners,
@@ -2516,7 +2523,7 @@ public class Audio314556 extends AndromoActivity
 	//-----------------------------------------------
 	// Show track info dialog
 	//-----------------------------------------------
-	void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		// Called through the loaders' listener. Task state is cleared at once, while the dialog
 		// work is posted to the main-thread handler. That work removes the progress dialog, fills
 		// the fields, resets the scroll to the top and shows dialog 2.
@@ -2532,7 +2539,7 @@ public class Audio314556 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewLastBadHtml(item.uri);
+					isNewLastBadHtml(item.url);
 				}
 			});
 		}
@@ -2568,14 +2575,14 @@ public class Audio314556 extends AndromoActivity
 				// new playlist is handed to the service below.
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().hasSameSource(playlist))) {
+						audioService.getPlaylist().matches(playlist))) {
 					playlistLoaded = true;
 				}
 				// Save shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// Use new playlist
-				Playlist newPlaylist = Audio314556_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio314556_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2590,7 +2597,7 @@ public class Audio314556 extends AndromoActivity
 					savePlaylist();
 					if (playlistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.lastUpdateTime = 0;
+						audioService.startPosition = 0;
 					}
 					// Update
 					updateSeekBar();
@@ -2598,7 +2605,7 @@ public class Audio314556 extends AndromoActivity
 					// onServiceConnected.
 					if (audioService != null &&
 							isServicePlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -2612,14 +2619,14 @@ public class Audio314556 extends AndromoActivity
 				boolean playlistLoaded = false;
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().hasSameSource(playlist))) {
+						audioService.getPlaylist().matches(playlist))) {
 					playlistLoaded = true;
 				}
 				// Save shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// Use new playlist
-				Playlist newPlaylist = Audio314556_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio314556_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2631,7 +2638,7 @@ public class Audio314556 extends AndromoActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (playlistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.lastUpdateTime = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion has finished, so the progress started by expandPlaylist is stopped.
@@ -2677,10 +2684,10 @@ public class Audio314556 extends AndromoActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedTracks = CachePrefs.keepCachedTracks();
-				boolean downloadCachedTracks = CachePrefs.downloadCachedTracks();
+				boolean keepCachedTracks = CachePrefs.isStorageAvailable();
+				boolean downloadCachedTracks = CachePrefs.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistLoaded = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean playlistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item should match, so the empty
 					// item is compared against instead.
 					AudioItem itemToPlay = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,28 +2697,28 @@ public class Audio314556 extends AndromoActivity
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isPlayingItem = item.sameAs(itemToPlay);
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = item.url;
+							boolean isPlayingItem = item.isSameAs(itemToPlay);
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
 								// A cached entry stays cached only when tracks are kept and its
 								// file exists. Otherwise it is marked uncached.
-								if (cacheItem.cached && !(keepCachedTracks && activity.isFileCached(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(keepCachedTracks && activity.isFileCached(uri))) {
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								// Queued items are downloaded without autoplay. Live streams and
 								// non-cacheable items never are.
 								if (downloadCachedTracks && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.downloadItem(item.url, false, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
 										(!playlistLoaded || !isPlayingItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2720,14 +2727,14 @@ public class Audio314556 extends AndromoActivity
 							if (playlistLoaded && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2740,11 +2747,11 @@ public class Audio314556 extends AndromoActivity
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri) &&
-									activity.audioCacheService.getItem(uri).cached &&
+							String uri = item.url;
+							if (activity.audioCacheService.containsItem(uri) &&
+									activity.audioCacheService.getItem(uri).downloaded &&
 									!(keepCachedTracks && activity.isFileCached(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -2879,7 +2886,7 @@ public class Audio314556 extends AndromoActivity
 					} else {
 						AudioService.PlaybackState state = AudioService.PlaybackState.Playing;
 						if (audioService != null) {
-							state = audioService.getState();
+							state = audioService.getPlaybackState();
 						}
 						// Ignore the now playing text while stopped
 						if (state == AudioService.PlaybackState.Stopped &&
@@ -2929,7 +2936,7 @@ public class Audio314556 extends AndromoActivity
 				if (audioService != null) {
 					// First update the playlist
 					audioService.setPlaylist(playlist);
-					audioService.lastUpdateTime = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
@@ -2960,7 +2967,7 @@ public class Audio314556 extends AndromoActivity
 				if (isServicePlayingPlaylist()) {
 					// Let the service play the previous track
 					Intent prevIntent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null, Audio314556.this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2987,7 +2994,7 @@ public class Audio314556 extends AndromoActivity
 				} else {
 					// Move to next track
 					if (playlist != null) {
-						playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+						playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3115,7 +3122,7 @@ public class Audio314556 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(listIndex);
 						if (item != null) {
-							item.type.isLiveStream();
+							item.source.isLiveStream();
 							pendingTrackInfoItem = item;
 							showDialog(3);
 						}
@@ -3128,16 +3135,16 @@ public class Audio314556 extends AndromoActivity
 					// Download and play
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listIndex);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(
-										item.uri, false, true);
+								audioCacheService.downloadItem(
+										item.url, false, true);
 							} else {
 								// Start the cache service with a download request
 								Intent cacheIntent
 										= new Intent("net.melvifen.ringtonetitanic123.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI", item.url);
 								cacheIntent.putExtra("net.melvifen.ringtonetitanic123.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -3151,17 +3158,17 @@ public class Audio314556 extends AndromoActivity
 					// Download only
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listIndex);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(
-										item.uri, false, false);
+								audioCacheService.downloadItem(
+										item.url, false, false);
 							} else {
 								// Start the cache service with a download request
 								Intent cacheIntent
 										= new Intent("net.melvifen.ringtonetitanic123.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra(
-										"net.melvifen.ringtonetitanic123.extra.FROM_URI", item.uri);
+										"net.melvifen.ringtonetitanic123.extra.FROM_URI", item.url);
 								cacheIntent.putExtra(
 										"net.melvifen.ringtonetitanic123.extra.AUTOPLAY", false);
 								startService(cacheIntent);
@@ -3174,7 +3181,7 @@ public class Audio314556 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(listIndex);
 						if (item != null) {
-							audioCacheService.deleteLocalFile(item.uri);
+							audioCacheService.cancelDownload(item.url);
 						}
 					}
 					break;
@@ -3195,10 +3202,10 @@ public class Audio314556 extends AndromoActivity
 				case 16:
 					// Pause the current track
 					if (audioService != null && playlist != null &&
-							playlist.hasSameSource(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(listIndex)) {
-						audioService.lastUpdateTime = 0;
-						audioService.setForceUpdate(false);
+						audioService.startPosition = 0;
+						audioService.setAutoplay(false);
 						startService(
 								new Intent(audioService.getPauseAction(),
 										null, Audio314556.this, audioService.getClass())
@@ -3208,10 +3215,10 @@ public class Audio314556 extends AndromoActivity
 				case 17:
 					// Stop the current track
 					if (audioService != null && playlist != null &&
-							playlist.hasSameSource(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(listIndex)) {
-						audioService.lastUpdateTime = 0;
-						audioService.setForceUpdate(false);
+						audioService.startPosition = 0;
+						audioService.setAutoplay(false);
 						startService(
 								new Intent(audioService.getStopAction(),
 										null, Audio314556.this, audioService.getClass())
@@ -3225,17 +3232,17 @@ public class Audio314556 extends AndromoActivity
 					// Rewind the track
 					if (audioService != null && playlist != null) {
 						boolean listUpdated;
-						if (playlist.hasSameSource(audioService.getPlaylist()) &&
+						if (playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(listIndex)) {
-							audioService.lastUpdateTime = 0;
-							audioService.setForceUpdate(false);
+							audioService.startPosition = 0;
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(listIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(listIndex), 0);
 							}
 							listUpdated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(listIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(listIndex), 0);
 							listUpdated = true;
 						} else {
 							listUpdated = false;
@@ -3257,13 +3264,13 @@ public class Audio314556 extends AndromoActivity
 						AudioItem item = playlist.getItem(listIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteItem(item.url);
 							} else {
 								// Start the cache service with a delete request
 								Intent cacheIntent
 										= new Intent("net.melvifen.ringtonetitanic123.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI", item.url);
 								startService(cacheIntent);
 							}
 						}

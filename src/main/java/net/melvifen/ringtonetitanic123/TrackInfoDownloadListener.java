@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onDownloadCompleted(String outputOrFilename, int successResultCode) {
+	public final void onResponse(String outputOrFilename, int successResultCode) {
 		switch (successResultCode) {
 		case -3:
 		case -1:
@@ -28,8 +28,8 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onMetadataParsed(ShoutcastInfo shoutcast) {
-		activity.showShoutcastInfo(item, shoutcast);
+	public final void onShoutcastInfoReceived(ShoutcastInfo shoutcast) {
+		activity.showTrackInfoDialog(item, shoutcast);
 	}
 
 }

@@ -17,15 +17,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoTimeout();
-		activity.clearTrackInfoTask();
+
+		activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
-		activity.trackInfoLoaded = true;
+
+		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);
 	}

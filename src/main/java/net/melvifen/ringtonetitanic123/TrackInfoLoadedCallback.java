@@ -15,9 +15,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * artist, album and year empty. trackInfoLoaded is set only after the views are updated.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoTimeout();
+
 
 		activity.trackInfoTitle = item.title;
 		if (track != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
-		activity.trackInfoLoaded = true;
-		activity.clearTrackInfoTask();
+
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 

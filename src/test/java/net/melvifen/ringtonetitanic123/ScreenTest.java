@@ -46,7 +46,7 @@ public class ScreenTest {
     /** Each screen, and whether its track info shows the file's tags. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio314551", false}, {"Audio314552", true}, {"Audio314554", true}, {"Audio314555", true}});
+        return Arrays.asList(new Object[][] {{"Audio314551", false}, {"Audio314552", true}, {"Audio314554", true}, {"Audio314555", true}, {"Audio314556", false}});
     }
 
     private final String screen;

@@ -3,7 +3,6 @@ package net.melvifen.ringtonetitanic123;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,7 @@ public class StartTest {
         Activity home = Host.launch();
         System.out.println("Launcher: " + Host.texts(home));
         for (String screen : SCREENS) {
-            Intent intent = Host.tap(home, screen);
-            assertEquals(home.getPackageName() + "." + screen, intent.getComponent().getClassName());
+            assertEquals(home.getPackageName() + "." + screen, Host.start(Host.tap(home, screen)).getClass().getName());
         }
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
