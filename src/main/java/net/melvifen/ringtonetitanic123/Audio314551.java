@@ -2484,9 +2484,12 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoplay(false);
                 }
 
-                // On a fresh launch, start with the first track:
+                // On a fresh launch, start with the first track, with the same check as
+                // refreshPlaylistAdapter:
                 if (pendingInitialRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     pendingInitialRefresh = false;
                 }
             }

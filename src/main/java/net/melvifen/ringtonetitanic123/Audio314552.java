@@ -428,10 +428,12 @@ public class Audio314552
                         playerService.setAutoplay(false);
                     }
 
-                    // On a fresh start the first connection that finds a playlist plays track 0;
-                    // clearing the flag keeps refreshList from starting it a second time.
+                    // On a fresh start the first connection that finds a playlist plays track 0
+                    // under the same check as refreshList; clearing the flag keeps refreshList
+                    // from starting it a second time.
                     if (needsRefresh) {
-                        playTrackAt(0);
+                        if (playerService.isStopped() || playerService.isPaused() && !playlist.matches(playerService.getPlaylist()))
+                            playTrackAt(0);
                         needsRefresh = false;
                     }
                 }

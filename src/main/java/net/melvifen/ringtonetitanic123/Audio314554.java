@@ -3637,10 +3637,15 @@ public class Audio314554 extends AndromoActivity
                         }
                     }
                 }
-                // Auto-plays the first track once after a fresh create.
+                // Auto-plays the first track once after a fresh create, under the same check as
+                // refreshTrackList.
                 if (refreshOnConnect)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     refreshOnConnect = false;
                 }
             }

@@ -177,10 +177,13 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // True only after a fresh creation. It is cleared so that a later rebind does not
-                // restart track 0.
+                // restart track 0. As in refreshList, an active session is not interrupted.
                 if (needsInitialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

@@ -250,9 +250,13 @@ public class Audio314556 extends AndromoActivity
 				}
 
 				// Clearing the flag makes the automatic start happen once. Whichever of this
-				// callback and refreshAdapter first sees both a playlist and a service does it.
+				// callback and refreshAdapter first sees both a playlist and a service does it,
+				// and only if the service is stopped, or paused on another playlist.
 				if (needsPlaylistLoad) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsPlaylistLoad = false;
 				}
 			}

@@ -120,6 +120,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void aFreshOpenLeavesThePlayingTrackPlaying() throws Exception {
+        row(1).performClick();
+        Host.runServices();
+        activity.finish();
+        activity = Host.start(opening);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getNowPlayingText());
+    }
+
+    @Test
     public void theTransportButtonsWork() throws Exception {
         click(R.id.pause);
         assertTrue(service.isPaused());
