@@ -247,8 +247,7 @@ public class Audio314551_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file, or finds a stale playlist. In
-	 * each case it sets the matching status, except that a cancelled or failed loader leaves it at
-	 * LOADING.
+	 * each case it sets the matching status, except that a cancelled loader leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxPlaylistAge )
 	{
@@ -266,6 +265,9 @@ public class Audio314551_PlaylistManager extends IntentService {
 				
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					newPlaylist = null;
+					if ( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				} else {
 					final long playlistAgeInMillisecs = currentMillisecs - loader.timestamp;
 					

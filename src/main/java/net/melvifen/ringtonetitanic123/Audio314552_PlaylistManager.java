@@ -40,7 +40,7 @@ public class Audio314552_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. On
-	 * cancel or failure no status is set here, so the caller's LOADING stays.
+	 * cancel no status is set here, so the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -51,6 +51,8 @@ public class Audio314552_PlaylistManager extends IntentService {
 				// a negative age, which counts as stale.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long playlistAge = now - loader.timestamp;

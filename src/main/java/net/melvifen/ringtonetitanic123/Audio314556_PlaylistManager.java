@@ -61,8 +61,8 @@ public class Audio314556_PlaylistManager extends IntentService {
 						this,
 						filename
 				);
-				// If the header read is cancelled or fails, the status stays as the caller set it
-				// (LOADING), and null is returned.
+				// If the header read is cancelled, the status stays as the caller set it (LOADING);
+				// if it fails, it becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					// A timestamp in the future counts as stale. Example: maxAgeMs 86400000 and a
@@ -73,6 +73,8 @@ public class Audio314556_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
