@@ -2142,7 +2142,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. Example:
                                 // "track.mp3" in folder "tones" opens "tones/track.mp3"; with a
                                 // null or empty folder it opens "track.mp3".

@@ -1989,7 +1989,7 @@ public class Audio314552
                         try {
                             // Load the asset in background thread.
                             String assetFullPath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetFullPath = folder + "/" + assetFullPath;
                             AssetFileDescriptor infoFd = getAssets().openFd(assetFullPath);

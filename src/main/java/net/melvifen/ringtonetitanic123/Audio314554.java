@@ -3152,7 +3152,7 @@ public class Audio314554 extends AndromoActivity
                             try
                             {
                                 fileName = infoItem.url;
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed, e.g. folder "music" and uri
                                 // "a.mp3" open "music/a.mp3"; a null or empty folder uses the uri
                                 // as it is.

@@ -2585,7 +2585,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Joins the playlist folder and file name. Folder "tracks" with
                             // "a.mp3" gives "tracks/a.mp3"; a null or empty folder gives "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;

@@ -964,7 +964,7 @@ public class Audio314556 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String assetFilePath = item.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFilePath = audioFolder + "/" + assetFilePath;
 							}

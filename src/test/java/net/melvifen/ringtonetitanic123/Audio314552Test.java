@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -16,8 +17,10 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,6 +66,20 @@ public class Audio314552Test {
         Host.runServices();
         assertEquals(2, Host.broadcasts(BROADCAST + "PLAYLIST_EXPANDED").size());
         assertNull(refresh.getActionView());
+        assertEquals(4, list().getItemCount());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTrackInfoLoadsOpensWithItsTracks() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(1);
+        Host.contextMenu(row, activity.getString(R.string.audio_context_menu_track_info));
+        Bundle state = new Bundle();
+        ((Audio314552) activity).onSaveInstanceState(state);
+        activity = Robolectric.buildActivity(Audio314552.class, opening).setup(state).get();
+        // Android shows the saved waiting dialog (id 3) again as it restores the screen; Robolectric leaves that to its caller.
+        activity.showDialog(3);
+        Host.runServices();
         assertEquals(4, list().getItemCount());
     }
 
