@@ -296,13 +296,9 @@ public class AudioCacheService extends Service implements CacheStore
 			return;
 		}
 		CacheItem.CacheState status = cache.getItemStatus(uriString);
-		// A QUEUED item has nothing to cancel yet. Only a DOWNLOADING item gets a cancel request
-		// sent to FileDownloader, and any other status is left alone.
-		if(status == CacheItem.CacheState.QUEUED)
-		{
-			return;
-		}
-		else if(status == CacheItem.CacheState.DOWNLOADING)
+		// A QUEUED or DOWNLOADING item gets a cancel request sent to FileDownloader, which stops
+		// its download whether it is running or still queued. Any other status is left alone.
+		if(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
 		{
 			Intent cancelIntent = new Intent("net.melvifen.ringtonetitanic123.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			cancelIntent.putExtra("net.melvifen.ringtonetitanic123.extra.FROM_URI", uriString);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -86,6 +88,23 @@ public class AudioCacheTest {
         assertFalse(copy.exists());
         assertFalse(cache.isCached(url("/one.wav")));
         assertTrue(cache.isCached(url("/two.wav")));
+    }
+
+    @Test
+    public void aDownloadCancelledWhileQueuedIsNotCached() throws Exception {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.downloadItem(url("/one.wav"), false, false);
+        cache.cancelDownload(url("/one.wav"));
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        Host.pauseWorkers();
+        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 1);
+        Intent cancel = shadowOf(Host.app()).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.onStartCommand(cancel, 0, 2);
+        Host.runWorkers();
+        Host.idle(0);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemStatus(url("/one.wav")));
+        assertFalse(cache.isCached(url("/one.wav")));
     }
 
     @Test
