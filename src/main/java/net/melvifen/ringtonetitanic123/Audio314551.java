@@ -2395,8 +2395,9 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // A requested binding is undone even if it has not connected yet, or has disconnected.
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

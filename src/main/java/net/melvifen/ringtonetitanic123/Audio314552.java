@@ -2262,7 +2262,8 @@ public class Audio314552
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A requested binding is undone even if it has not connected yet, or has disconnected.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -3529,8 +3529,9 @@ public class Audio314554 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        // A requested binding is undone even if it has not connected yet, or has disconnected.
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceStartRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

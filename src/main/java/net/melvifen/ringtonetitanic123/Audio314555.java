@@ -2886,9 +2886,10 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBindRequested)
         {
-            // Both flags are reset so that onStart binds again.
+            // A requested binding is undone even if it has not connected yet, or has
+            // disconnected. Both flags are reset so that onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

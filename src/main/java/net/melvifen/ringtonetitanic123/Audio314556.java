@@ -1269,8 +1269,8 @@ public class Audio314556 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
-			// unbind from the service
+		if (bindRequested) {
+			// unbind from the service, even if it has not connected yet or has disconnected
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

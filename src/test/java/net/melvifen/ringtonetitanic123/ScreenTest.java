@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -127,6 +128,13 @@ public class ScreenTest {
         activity = Host.start(opening);
         assertTrue(service.isPlaying());
         assertEquals(titles[1], service.getNowPlayingText());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsPlayerConnectsUnbindsIt() {
+        int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(activity.getClass(), opening).create().start().stop();
+        assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
     }
 
     @Test
