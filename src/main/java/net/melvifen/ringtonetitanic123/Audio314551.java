@@ -163,8 +163,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     private String buildTitleText(AudioItem track) {
         // Example: title "Song", album "Album", no artist, year "1999" gives "Song (Album, 1999)".
         // With showsUrl() the URL follows after a space. An untitled track uses only its URL, and
-        // a null track gives an empty text. Either result is then formatted into the listening_to
-        // string.
+        // a null track gives an empty text. A non-empty result is then formatted into the
+        // listening_to string; an empty one stays empty, so callers fall back to the app name.
         String text = "";
         if (track != null) {
             String trackTitle = track.title;
@@ -230,7 +230,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -517,8 +517,8 @@ public class Audio314552
     private String describeItem(AudioItem item) {
         // Builds "title (artist, album, year)" leaving out empty parts and appends the URL when
         // the item shows it; without a title the URL alone is used. Example: title Song, artist
-        // Ann, no album, year 1999 gives "Song (Ann, 1999)". A null item formats the listening_to
-        // string with empty text.
+        // Ann, no album, year 1999 gives "Song (Ann, 1999)". A null item, or one with neither title
+        // nor URL, gives an empty string, so callers fall back to the app name.
         String text = "";
         if (item != null) {
             String itemTitle = item.title;
@@ -562,7 +562,7 @@ public class Audio314552
                     text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

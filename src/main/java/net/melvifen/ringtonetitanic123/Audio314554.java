@@ -339,7 +339,7 @@ public class Audio314554 extends AndromoActivity
      * Builds the share text for an item. Examples: title "Song", album "A", artist "B", year
      * "1999" gives "Song (A, B, 1999)". Without an album it gives "Song (B, 1999)". With only a
      * year it gives "Song (1999)". With no title the uri alone is used, and a null item gives an
-     * empty argument.
+     * empty string.
      */
     private String formatNowPlayingText(AudioItem item)
     {
@@ -426,10 +426,10 @@ public class Audio314554 extends AndromoActivity
             text = "";
         }
 
-        // The assembled text is always passed through the listening_to format string, even when it
-        // is empty.
-        return getString(R.string.listening_to,
-                text);
+        // Non-empty text is passed through the listening_to format string. Empty text stays empty,
+        // so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to,
+                text) : "";
     }
 
     /**

@@ -334,8 +334,9 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A null item, or one with neither title nor URL, passes an empty string to the format.
-        return getString(R.string.listening_to, presentableText);
+        // A null item, or one with neither title nor URL, gives an empty string, so callers fall
+        // back to the app name.
+        return presentableText.length() > 0 ? getString(R.string.listening_to, presentableText) : "";
     }
 
     /**

@@ -1503,7 +1503,8 @@ public class Audio314556 extends AndromoActivity
 		// Builds share text as title (artist, album, year), leaving out missing parts and dropping
 		// the brackets when all three are missing, then appends the URI of web links. Title T with
 		// artist A and year Y gives T (A, Y); title T with only album B gives T (B). An item
-		// without a title uses its URI. The result is always wrapped in the listening_to string.
+		// without a title uses its URI. A non-empty result is wrapped in the listening_to string;
+		// an empty one stays empty, so callers fall back to the app name.
 		String description = "";
 		if (item != null) {
 			description = item.title;
@@ -1561,7 +1562,7 @@ public class Audio314556 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	//-----------------------------------------------
