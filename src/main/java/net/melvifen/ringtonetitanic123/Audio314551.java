@@ -1874,6 +1874,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // Stopped, or the blinking current time would keep ticking and hold this activity.
+        blinker.stop();
     }
 
     @Override

@@ -1646,7 +1646,7 @@ public class Audio314552
 
     /**
      * Cancels any running info lookup and drops the pending item; unbinding was already done in
-     * onStop, so only the service reference is cleared here.
+     * onStop, so only the service reference is cleared here, and the blinking is stopped.
      */
     @Override
     protected void onDestroy() {
@@ -1662,6 +1662,8 @@ public class Audio314552
         // serviceBound is handled in onStop().
 
         playerService = null;
+        // Stopped, or the blinking current time would keep ticking and hold this activity.
+        blinker.stop();
     }
 
     /**

@@ -2694,6 +2694,8 @@ public class Audio314554 extends AndromoActivity
         }
         GettingTrackInfo = null;
         audioService = null;
+        // Stopped, or the blinking current time would keep ticking and hold this activity.
+        blinkTimer.stop();
     }
 
     /**

@@ -2170,6 +2170,8 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // Stopped, or the blinking current time would keep ticking and hold this activity.
+        blinkTimer.stop();
     }
 
     @Override

@@ -524,8 +524,8 @@ public class Audio314556 extends AndromoActivity
 	}
 
 	/**
-	 * Cancels a running track info load and drops the service reference. The service binding and
-	 * the receivers are released in onStop.
+	 * Cancels a running track info load, drops the service reference and stops the blinking. The
+	 * service binding and the receivers are released in onStop.
 	 */
 	@Override protected void onDestroy() {
 		super.onDestroy();
@@ -536,6 +536,8 @@ public class Audio314556 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// Stopped, or the blinking current time would keep ticking and hold this activity.
+		blinkHelper.stop();
 	}
 
 	/**
