@@ -2567,9 +2567,9 @@ public class Audio314556 extends AndromoActivity
 
 	/**
 	 * Handles results from Audio314556_PlaylistManager. LOADED and EXPANDED swap in the manager's
-	 * playlist while keeping the stored shuffle and repeat modes. NOT_LOADED falls back to
-	 * expanding from resources, ERROR_EXPANDING hides the refresh progress, and SAVED needs
-	 * nothing.
+	 * playlist while keeping the stored shuffle and repeat modes, and hide the refresh progress.
+	 * NOT_LOADED falls back to expanding from resources, ERROR_EXPANDING hides the refresh
+	 * progress, and SAVED needs nothing.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
@@ -2618,6 +2618,9 @@ public class Audio314556 extends AndromoActivity
 						}
 					}
 				}
+				// Loading has finished, so the progress shown in onCreate for a running load is
+				// stopped.
+				hideRefreshIcon();
 			} else if ("net.melvifen.ringtonetitanic123.Audio314556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No usable saved playlist, so it is rebuilt by expanding the resource list.
 				expandPlaylist();
