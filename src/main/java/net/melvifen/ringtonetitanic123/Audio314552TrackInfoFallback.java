@@ -1,11 +1,11 @@
 package net.melvifen.ringtonetitanic123;
 
-final class Audio314552$18 implements Runnable
+final class Audio314552TrackInfoFallback implements Runnable
 {
 	final Audio314552 outer;
 	final AudioItem item;
 	
-	Audio314552$18(Audio314552 audio, AudioItem audioItem)
+	Audio314552TrackInfoFallback(Audio314552 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -3,13 +3,13 @@ package net.melvifen.ringtonetitanic123;
 /**
  * Callback for one item's Shoutcast info request.
  */
-final class Audio314554$16 implements RemoteInfoTask.DownloadCallback {
-    final Audio314554 this$0;
-    final AudioItem val$item;
+final class Audio314554TrackInfoDownloadCallback implements RemoteInfoTask.DownloadCallback {
+    final Audio314554 outer;
+    final AudioItem item;
 
-    Audio314554$16(Audio314554 audio314554, AudioItem audioitem) {
-        this.this$0 = audio314554;
-        val$item = audioitem;
+    Audio314554TrackInfoDownloadCallback(Audio314554 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio314554$16 implements RemoteInfoTask.DownloadCallback {
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.GettingTrackInfo7 = html;
+                outer.GettingTrackInfo7 = html;
                 break;
             default:
                 break;
@@ -28,6 +28,6 @@ final class Audio314554$16 implements RemoteInfoTask.DownloadCallback {
     @Override
     public final void onShoutcastInfoReceived(ShoutcastInfo shoutcastInfo) {
         // Shows the info for the item this request was made for.
-        this.this$0.showTrackInfo(val$item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 }

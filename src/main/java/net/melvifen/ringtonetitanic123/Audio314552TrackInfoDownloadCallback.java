@@ -1,11 +1,11 @@
 package net.melvifen.ringtonetitanic123;
 
-final class Audio314552$16 implements RemoteInfoTask.DownloadCallback
+final class Audio314552TrackInfoDownloadCallback implements RemoteInfoTask.DownloadCallback
 {
 	final Audio314552 outer;
 	final AudioItem item;
 	
-	Audio314552$16(Audio314552 audio, AudioItem audioItem)
+	Audio314552TrackInfoDownloadCallback(Audio314552 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package net.melvifen.ringtonetitanic123;
 
-final class Audio314552$17 implements TrackInfoCallback
+final class Audio314552TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio314552 outer;
 	final AudioItem item;
 	
-	Audio314552$17(Audio314552 audio, AudioItem audioItem)
+	Audio314552TrackInfoLoadedCallback(Audio314552 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;
