@@ -59,7 +59,7 @@ public class Audio314554 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     // Constants
-    private static final String AudioPrefs_string = "net.melvifen.ringtonetitanic123.AudioActivity";
+    private static final String ACTIVITY_PREFERENCES = "net.melvifen.ringtonetitanic123.AudioActivity";
     /**
      * The stored key is "PLAYLIST_MODE" even though it holds a ShuffleMode name. Changing either
      * string drops every saved setting back to its default.
@@ -85,9 +85,9 @@ public class Audio314554 extends AndromoActivity
     private static final int DELETE_GROUP        = 19;
 
     // request codes
-    private static final int GRAY_RINGTONE       = 1;
-    private static final int GRAY_NOTIFICATION        = 2;
-    private static final int GRAY_ALARM         = 3;
+    private static final int SET_AS_RINGTONE     = 1;
+    private static final int SET_AS_NOTIFICATION        = 2;
+    private static final int SET_AS_ALARM         = 3;
     /**
      * Kept apart from 1 to 3 so onActivityResult can tell a return from the system write-settings
      * screen from anything else.
@@ -146,17 +146,17 @@ public class Audio314554 extends AndromoActivity
                     * a fetch is pending; it is saved across recreation and cleared once the info
                     * dialog is shown or the fetch is cancelled.
                     */
-                   AudioItem                     GettingTrackInfo;
+                   AudioItem                     pendingTrackItem;
                    /**
                     * The running info task. The progress dialog's cancel listener and onDestroy
                     * cancel it.
                     */
-                   TrackInfoLoadTask                      query;
+                   TrackInfoLoadTask                      trackInfoTask;
            /**
             * Compared with an item's uri by isNewBadHtml; it is saved and restored with the
             * instance state.
             */
-           volatile String                          GettingTrackInfo7;
+           volatile String                          lastBadHtml;
     private boolean
             playlistExpandable;
     private boolean
@@ -172,7 +172,7 @@ public class Audio314554 extends AndromoActivity
             needRefreshAction;
                    boolean                 showingTrackInfo;
     private Playlist                        playlist;
-    private        CacheHandle             cacheLoader;
+    private        CacheHandle             cacheHandle;
     private        SeekBar                 seekBar;
     private        TextView                currentTimeView;
     private        TextView                totalTimeView;
@@ -183,7 +183,7 @@ public class Audio314554 extends AndromoActivity
                     * -1 means not resolved yet. onCreate fills it from AppInfo only while it is
                     * still -1.
                     */
-                   int                     appColorIndex   = -1;
+                   int                     appNameResId   = -1;
     /**
      * -1 in these two fields means no ringtone request is pending. They are set before any
      * permission prompt, because the dialog callbacks, onActivityResult and
@@ -196,8 +196,8 @@ public class Audio314554 extends AndromoActivity
     /**
      * Overwritten by applyToolbarColors, which onCreate always calls.
      */
-    private        int                     accentColor = -536870913;
-    private        int                     dimmedColor = -536870913;
+    private        int                     accentColor = 0xDFFFFFFF;
+    private        int                     dimmedColor = 0xDFFFFFFF;
     /**
      * serviceBound becomes true only in onServiceConnected. serviceStartRequested is set as soon
      * as bindService is called, so onStart does not bind a second time while the connection is
@@ -437,7 +437,7 @@ public class Audio314554 extends AndromoActivity
      * write permission is missing, the user is either shown an explanation first or asked
      * directly, and the outcome arrives in onRequestPermissionsResult under the same request code.
      * If permission is already held, the ringtone starts at once. requestCode must be one of the
-     * GRAY_* codes; any other value just clears the pending state.
+     * SET_AS_* codes; any other value just clears the pending state.
      */
     private void requestWritePermission(int requestCode,
                                         int itemIndex)
@@ -497,17 +497,17 @@ public class Audio314554 extends AndromoActivity
         {
             switch (requestCode)
             {
-                case GRAY_RINGTONE:
+                case SET_AS_RINGTONE:
                     startSetRingtone(itemIndex,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case GRAY_NOTIFICATION:
+                case SET_AS_NOTIFICATION:
                     startSetRingtone(itemIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case GRAY_ALARM:
+                case SET_AS_ALARM:
                     startSetRingtone(itemIndex,
                             RingtoneManager.TYPE_ALARM);
                     break;
@@ -557,16 +557,16 @@ public class Audio314554 extends AndromoActivity
     }
 
     /**
-     * Shows the info dialog for a live item with optional stream data. query and GettingTrackInfo
-     * are cleared first, so cancelling the progress dialog finds no task to cancel and a later
+     * Shows the info dialog for a live item with optional stream data. trackInfoTask and
+     * pendingTrackItem are cleared first, so cancelling the progress dialog finds no task to cancel and a later
      * save no longer stores the item. The dialog work itself is posted to handler rather than run
      * inline.
      */
     void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info)
     {
-        query = null;
-        GettingTrackInfo = null;
+        trackInfoTask = null;
+        pendingTrackItem = null;
 
         if (handler != null)
         {
@@ -707,7 +707,7 @@ public class Audio314554 extends AndromoActivity
         updateShuffleIcon(mode);
         // commit writes synchronously, so an immediate loadShuffleMode already sees the new value.
         // The stored name is read back with valueOf, so it must stay an enum constant name.
-        preferences = getSharedPreferences(AudioPrefs_string,
+        preferences = getSharedPreferences(ACTIVITY_PREFERENCES,
                 MODE_PRIVATE);
         if (preferences != null)
         {
@@ -790,7 +790,7 @@ public class Audio314554 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        preferences = getSharedPreferences(AudioPrefs_string,
+        preferences = getSharedPreferences(ACTIVITY_PREFERENCES,
                 MODE_PRIVATE);
         if (preferences != null)
         {
@@ -851,12 +851,12 @@ public class Audio314554 extends AndromoActivity
     }
 
     /**
-     * A null value never counts as new. Any non-null value differing from GettingTrackInfo7,
+     * A null value never counts as new. Any non-null value differing from lastBadHtml,
      * including when that field is null, does.
      */
     private boolean isNewBadHtml(String html)
     {
-        return (html != null) && (!html.equals(GettingTrackInfo7));
+        return (html != null) && (!html.equals(lastBadHtml));
     }
 
     /**
@@ -1041,12 +1041,12 @@ public class Audio314554 extends AndromoActivity
             accentColor = swatchBodyTextColor;
         }
         dimmedColor = accentColor;
-        int t = ThemeUtils.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
-        if (t != 0)
+        if (toolbarTheme != 0)
         {
             dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this,
-                    t),
+                    toolbarTheme),
                     accentColor);
         }
         playImage = (ImageView) findViewById(R.id.play);
@@ -1438,7 +1438,7 @@ public class Audio314554 extends AndromoActivity
         String value;
 
         result = null;
-        preferences = getSharedPreferences(AudioPrefs_string,
+        preferences = getSharedPreferences(ACTIVITY_PREFERENCES,
                 MODE_PRIVATE);
         if (preferences != null)
         {
@@ -1477,7 +1477,7 @@ public class Audio314554 extends AndromoActivity
         String             value;
 
         result = null;
-        preferences = getSharedPreferences(AudioPrefs_string,
+        preferences = getSharedPreferences(ACTIVITY_PREFERENCES,
                 MODE_PRIVATE);
         if (preferences != null)
         {
@@ -1513,7 +1513,7 @@ public class Audio314554 extends AndromoActivity
     {
         int firstVisiblePosition;
         SharedPreferences preference;
-        SharedPreferences.Editor info;
+        SharedPreferences.Editor editor;
 
         if (layoutManager != null)
         {
@@ -1526,19 +1526,19 @@ public class Audio314554 extends AndromoActivity
             preference = getPreferences(MODE_PRIVATE);
             if (preference != null)
             {
-                info = preference.edit();
-                if (info != null)
+                editor = preference.edit();
+                if (editor != null)
                 {
-                    info.putInt("listIndex",
+                    editor.putInt("listIndex",
                             firstVisiblePosition);
                     if (playlist != null)
                     {
-                        info.putString("playerState",
+                        editor.putString("playerState",
                                 playlist.playerState.name());
-                        info.putInt("currentTrack",
+                        editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
-                    info.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1792,7 +1792,7 @@ public class Audio314554 extends AndromoActivity
                 // startSetRingtone.
                 if (ringtoneMenuEnabled && hasTelephony())
                 {
-                    contextMenu.add(GRAY_RINGTONE,
+                    contextMenu.add(SET_AS_RINGTONE,
                             position,
                             0,
                             R.string.audio_context_menu_ringtone);
@@ -1800,7 +1800,7 @@ public class Audio314554 extends AndromoActivity
 
                 if (notificationMenuEnabled)
                 {
-                    contextMenu.add(GRAY_NOTIFICATION,
+                    contextMenu.add(SET_AS_NOTIFICATION,
                             position,
                             0,
                             R.string.audio_context_menu_notification_sound);
@@ -1808,7 +1808,7 @@ public class Audio314554 extends AndromoActivity
 
                 if (alarmMenuEnabled)
                 {
-                    contextMenu.add(GRAY_ALARM,
+                    contextMenu.add(SET_AS_ALARM,
                             position,
                             0,
                             R.string.audio_context_menu_alarm_sound);
@@ -2059,51 +2059,51 @@ public class Audio314554 extends AndromoActivity
             handled = true;
             switch (menuItem.getGroupId())
             {
-                case GRAY_RINGTONE:
+                case SET_AS_RINGTONE:
                     if (ringtoneMenuEnabled)
                     {
                         // Write-settings access is sorted out first, then storage permission, and
                         // only then is SetRingtoneService started.
                         if (canWriteSettings())
                         {
-                            requestWritePermission(GRAY_RINGTONE,
+                            requestWritePermission(SET_AS_RINGTONE,
                                     itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(GRAY_RINGTONE,
+                            requestWriteSettingsPermission(SET_AS_RINGTONE,
                                     itemIndex);
                         }
                     }
                     break;
 
-                case GRAY_NOTIFICATION:
+                case SET_AS_NOTIFICATION:
                     if (notificationMenuEnabled)
                     {
                         if (canWriteSettings())
                         {
-                            requestWritePermission(GRAY_NOTIFICATION,
+                            requestWritePermission(SET_AS_NOTIFICATION,
                                     itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(GRAY_NOTIFICATION,
+                            requestWriteSettingsPermission(SET_AS_NOTIFICATION,
                                     itemIndex);
                         }
                     }
                     break;
 
-                case GRAY_ALARM:
+                case SET_AS_ALARM:
                     if (alarmMenuEnabled)
                     {
                         if (canWriteSettings())
                         {
-                            requestWritePermission(GRAY_ALARM,
+                            requestWritePermission(SET_AS_ALARM,
                                     itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(GRAY_ALARM,
+                            requestWriteSettingsPermission(SET_AS_ALARM,
                                     itemIndex);
                         }
                     }
@@ -2123,7 +2123,7 @@ public class Audio314554 extends AndromoActivity
                                 {
                                     shareText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this,
-                                                    appColorIndex));
+                                                    appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2173,7 +2173,7 @@ public class Audio314554 extends AndromoActivity
                         if (item != null)
                         {
                             item.source.isLiveStream();
-                            GettingTrackInfo = item;
+                            pendingTrackItem = item;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
                     }
@@ -2447,17 +2447,17 @@ public class Audio314554 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColorIndex == -1)
+        if (appNameResId == -1)
         {
-            appColorIndex = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            GettingTrackInfo7 = savedInstanceState.getString(STATE_LAST_BAD7HTML);
-            GettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
-            restoringTrackInfo = (GettingTrackInfo != null) || showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7HTML);
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -2602,13 +2602,13 @@ public class Audio314554 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        // Cancelling with no task running leaves the dialog and GettingTrackInfo
+                        // Cancelling with no task running leaves the dialog and pendingTrackItem
                         // as they are.
-                        if (query != null)
+                        if (trackInfoTask != null)
                         {
-                            query.cancel(true);
-                            query = null;
-                            GettingTrackInfo = null;
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             removeDialog(PROGRESS_DIALOG_ID);
                         }
                     }
@@ -2687,12 +2687,12 @@ public class Audio314554 extends AndromoActivity
     {
         super.onDestroy();
 
-        if (query != null)
+        if (trackInfoTask != null)
         {
-            query.cancel(true);
-            query = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        GettingTrackInfo = null;
+        pendingTrackItem = null;
         audioService = null;
         // Stopped, or the blinking current time would keep ticking and hold this activity.
         blinkTimer.stop();
@@ -2816,7 +2816,7 @@ public class Audio314554 extends AndromoActivity
                 {
                     text = getString(R.string.listening_to,
                             AppInfo.getAppName(this,
-                                    appColorIndex));
+                                    appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3069,18 +3069,18 @@ public class Audio314554 extends AndromoActivity
                 }
                 break;
 
-            // Starts the fetch for GettingTrackInfo. Live items query the stream only when
+            // Starts the fetch for pendingTrackItem. Live items query the stream only when
             // isNewBadHtml reports a new uri, and otherwise show empty stream info. Asset items
             // read tags from an asset descriptor, and all other items from their uri.
             case PROGRESS_DIALOG_ID:
-                final AudioItem infoItem = GettingTrackInfo;
+                final AudioItem infoItem = pendingTrackItem;
                 if (infoItem != null)
                 {
                     if (infoItem.source.isLiveStream())
                     {
                         if (isNewBadHtml(infoItem.url))
                         {
-                            GettingTrackInfo = infoItem;
+                            pendingTrackItem = infoItem;
                             RemoteInfoTask.DownloadCallback infoCallback;
                             RemoteInfoTask remoteInfoTask;
 
@@ -3095,7 +3095,7 @@ public class Audio314554 extends AndromoActivity
                             };
 
                             remoteInfoTask = new RemoteInfoTask(infoCallback);
-                            query = remoteInfoTask;
+                            trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]
                                     {
                                             infoItem.url
@@ -3109,7 +3109,7 @@ public class Audio314554 extends AndromoActivity
                     }
                     else
                     {
-                        GettingTrackInfo = infoItem;
+                        pendingTrackItem = infoItem;
                         TrackInfoCallback audioInfoCallback = new TrackInfoCallback()
                         {
                             @Override
@@ -3117,8 +3117,8 @@ public class Audio314554 extends AndromoActivity
                             {
                                 // Clears the pending state the same way showTrackInfo does, then
                                 // fills every field before showing the info dialog.
-                                query = null;
-                                GettingTrackInfo = null;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
                                 removeDialog(PROGRESS_DIALOG_ID);
                                 trackInfoTitle = infoItem.title;
                                 if (info != null)
@@ -3149,7 +3149,7 @@ public class Audio314554 extends AndromoActivity
                             AssetFileDescriptor assetFileDescriptor;
 
                             infoTask = new AssetInfoTask(audioInfoCallback);
-                            query = infoTask;
+                            trackInfoTask = infoTask;
 
                             try
                             {
@@ -3174,8 +3174,8 @@ public class Audio314554 extends AndromoActivity
 
                                 // On failure the state is cleared and the dialog removed, so no
                                 // fetch stays pending.
-                                query = null;
-                                GettingTrackInfo = null;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
                                 if (handler != null)
                                 {
                                     handler.post(new Runnable()
@@ -3193,7 +3193,7 @@ public class Audio314554 extends AndromoActivity
                         {
                             AudioInfoLoader infoLoader;
                             infoLoader = new AudioInfoLoader(audioInfoCallback);
-                            query = infoLoader;
+                            trackInfoTask = infoLoader;
                             infoLoader.execute(new String[]
                                     {
                                             infoItem.url
@@ -3303,7 +3303,7 @@ public class Audio314554 extends AndromoActivity
     {
         switch (requestCode)
         {
-            case GRAY_RINGTONE:
+            case SET_AS_RINGTONE:
                 if (isPermissionGranted(grantResults))
                 {
                     startSetRingtone(pendingItemIndex,
@@ -3311,7 +3311,7 @@ public class Audio314554 extends AndromoActivity
                 }
                 break;
 
-            case GRAY_NOTIFICATION:
+            case SET_AS_NOTIFICATION:
                 if (isPermissionGranted(grantResults))
                 {
                     startSetRingtone(pendingItemIndex,
@@ -3319,7 +3319,7 @@ public class Audio314554 extends AndromoActivity
                 }
                 break;
 
-            case GRAY_ALARM:
+            case SET_AS_ALARM:
                 if (isPermissionGranted(grantResults))
                 {
                     startSetRingtone(pendingItemIndex,
@@ -3392,14 +3392,14 @@ public class Audio314554 extends AndromoActivity
         View scrollView;
         super.onSaveInstanceState(outState);
 
-        if (GettingTrackInfo != null)
+        if (pendingTrackItem != null)
         {
             outState.putParcelable(STATE_GETTING_TRACK_INFO,
-                    GettingTrackInfo);
+                    pendingTrackItem);
         }
 
         outState.putString(STATE_LAST_BAD7HTML,
-                GettingTrackInfo7);
+                lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO,
                 showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null))
@@ -3683,7 +3683,7 @@ public class Audio314554 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            cacheLoader = null;
+            cacheHandle = null;
         }
     }
 

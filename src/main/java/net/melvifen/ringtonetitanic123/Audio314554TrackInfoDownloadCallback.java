@@ -18,7 +18,7 @@ final class Audio314554TrackInfoDownloadCallback implements RemoteInfoTask.Downl
         switch (statusCode) {
             case -3:
             case -1:
-                outer.GettingTrackInfo7 = html;
+                outer.lastBadHtml = html;
                 break;
             default:
                 break;
