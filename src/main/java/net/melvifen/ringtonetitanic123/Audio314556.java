@@ -134,13 +134,13 @@ public class Audio314556 extends AndromoActivity
 	 */
 	volatile String lastBadHtml;
 	// Audio Menu Options
-	private boolean showPlaylistMenuA = true;
+	private boolean showRingtoneMenu = true;
 	/**
 	 * Switches for the context menu entries and the share action. Each one is checked both when
 	 * the menu is built and when its entry is selected.
 	 */
-	private boolean showPlaylistMenuB = true;
-	private boolean showPlaylistMenuC = true;
+	private boolean showNotificationMenu = true;
+	private boolean showAlarmMenu = true;
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true; // Button, not menu
 	// Ringtone receiver
@@ -160,7 +160,7 @@ public class Audio314556 extends AndromoActivity
 	 * The pending permission flow: request code 1, 2 or 3 (ringtone, notification, alarm) and the
 	 * track index it applies to. Both are -1 when nothing is pending.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	// Refresh icon
 	private MenuItem refreshMenuItem;
 	/**
@@ -173,7 +173,7 @@ public class Audio314556 extends AndromoActivity
 	// Toast
 	private Toast toast = null; // Keep one toast object so as to avoid queuing messages
 	// Seek bar blinking
-	private boolean displayRotationUnused = false;
+	private boolean blinkVisible = false;
 	/**
 	 * Created with the activity, so runnables posted to it run on the main thread.
 	 */
@@ -182,18 +182,18 @@ public class Audio314556 extends AndromoActivity
 
 	{
 		// Each tick toggles the current time label between visible and invisible.
-		// displayRotationUnused holds which state comes next, so starting from false the first
+		// blinkVisible holds which state comes next, so starting from false the first
 		// tick hides the label and the next shows it. Code that stops blinking also forces the
 		// label visible, because stopping may leave it hidden.
 		blinkHelper = new BlinkTimer(new Runnable() {
 			@Override public final void run() {
 				if (currentTimeView != null) {
-					if (displayRotationUnused) {
+					if (blinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					displayRotationUnused = !displayRotationUnused;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -506,13 +506,13 @@ public class Audio314556 extends AndromoActivity
 		if (requestCode == 50) {
 			// Returning from settings intent for CanWriteSettings
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
 					requestSavePermission(
-							pendingPermissionRequest, pendingPermissionType);
+							pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1065,7 +1065,7 @@ public class Audio314556 extends AndromoActivity
 
 	/**
 	 * Request codes 1, 2 and 3 come from requestSavePermission and map to ringtone, notification
-	 * and alarm. pendingPermissionType holds the track index chosen in the context menu. The
+	 * and alarm. pendingTrackIndex holds the track index chosen in the context menu. The
 	 * pending pair is cleared whatever the outcome, including denial or an empty result array.
 	 */
 	@Override public void onRequestPermissionsResult(
@@ -1073,17 +1073,17 @@ public class Audio314556 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1091,7 +1091,7 @@ public class Audio314556 extends AndromoActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1353,15 +1353,15 @@ public class Audio314556 extends AndromoActivity
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices that report telephony.
-			if (showPlaylistMenuA && hasTelephony()) {
+			if (showRingtoneMenu && hasTelephony()) {
 				contextMenu.add(1,
 						index, 0, R.string.audio_context_menu_ringtone);
 			}
-			if (showPlaylistMenuB) {
+			if (showNotificationMenu) {
 				contextMenu.add(2,
 						index, 0, R.string.audio_context_menu_notification_sound);
 			}
-			if (showPlaylistMenuC) {
+			if (showAlarmMenu) {
 				contextMenu.add(3,
 						index, 0, R.string.audio_context_menu_alarm_sound);
 			}
@@ -2348,14 +2348,14 @@ public class Audio314556 extends AndromoActivity
 	//-----------------------------------------------
 	// Save ringtone
 	//-----------------------------------------------
-	private void requestSavePermission(int requestCode, int menuItemId) {
+	private void requestSavePermission(int requestCode, int trackIndex) {
 		// Save request and track info
 		pendingPermissionRequest = requestCode;
 		// Stores the request code (1 ringtone, 2 notification, 3 alarm) and the track index as
 		// pending. It then acts at once if storage write permission is held, shows a rationale
 		// dialog whose positive button requests it, or requests it directly.
 		// onRequestPermissionsResult finishes a request that goes to the system.
-		pendingPermissionType = menuItemId;
+		pendingTrackIndex = trackIndex;
 		// Check for WRITE_EXTERNAL_STORAGE permission
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				== PackageManager.PERMISSION_GRANTED) {
@@ -2364,13 +2364,13 @@ public class Audio314556 extends AndromoActivity
 			//
 			switch(requestCode) {
 				case 1:
-					setAsRingtone(menuItemId, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(menuItemId, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2378,7 +2378,7 @@ public class Audio314556 extends AndromoActivity
 			// The request was handled here with no result callback to come, so the pending pair is
 			// cleared now.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		} else {
 			//
 			// Permission has not been granted
@@ -2404,14 +2404,14 @@ public class Audio314556 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2429,12 +2429,12 @@ public class Audio314556 extends AndromoActivity
 	// Request write settings permission
 	//-----------------------------------------------
 	private void requestWriteSettingsPermission(
-			final int requestCode, final int menuItemId) {
+			final int requestCode, final int trackIndex) {
 		// Save request and track info
 		pendingPermissionRequest = requestCode;
 		// Stores the pending request, then asks the user to open the system write-settings screen
 		// for this package. Declining or cancelling clears the pending pair.
-		pendingPermissionType = menuItemId;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				// Open the write settings screen if the user accepts the dialog
 				new DialogInterface.OnClickListener() {
@@ -2451,14 +2451,14 @@ public class Audio314556 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -3068,7 +3068,7 @@ public class Audio314556 extends AndromoActivity
 			switch (menuItem.getGroupId()) {
 				case 1:
 					// Ringtone
-					if (showPlaylistMenuA) {
+					if (showRingtoneMenu) {
 						if (canWriteSettings()) {
 							requestSavePermission(1, listIndex);
 						} else {
@@ -3078,7 +3078,7 @@ public class Audio314556 extends AndromoActivity
 					break;
 				case 2:
 					// Notification sound
-					if (showPlaylistMenuB) {
+					if (showNotificationMenu) {
 						if (canWriteSettings()) {
 							requestSavePermission(2, listIndex);
 						} else {
@@ -3088,7 +3088,7 @@ public class Audio314556 extends AndromoActivity
 					break;
 				case 3:
 					// Alarm sound
-					if (showPlaylistMenuC) {
+					if (showAlarmMenu) {
 						if (canWriteSettings()) {
 							requestSavePermission(3, listIndex);
 						} else {
