@@ -217,7 +217,7 @@ public class Audio314552
      * Starts at -1 and is filled in onCreate from AppInfo; the share paths use it to name the app
      * in their fallback text.
      */
-    int appId;
+    int appNameResId;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recycler;
     /**
@@ -229,7 +229,7 @@ public class Audio314552
     private SetRingtoneReceiver ringtoneReceiver;
     /**
      * Mirrors the cacheConnection state; set on connect and cleared on disconnect together with
-     * pendingTask.
+     * cacheHandle.
      */
     private boolean cacheBound;
     /**
@@ -276,7 +276,7 @@ public class Audio314552
      * dialog or the settings screen is open; -1 in both means nothing pending. The grant, denial,
      * cancel and result paths each reset them.
      */
-    private int pendingPermissionRequest = -1, pendingPermissionType = -1;
+    private int pendingPermissionRequest = -1, pendingTrackIndex = -1;
     /**
      * progressWhenReady defers showing refresh progress until the menu item exists; needsRefresh
      * is true only on a fresh start and lets the first service connection or list refresh play
@@ -308,7 +308,7 @@ public class Audio314552
     private boolean serviceBound,
             bindRequested;
     private AudioCacheService cacheService;
-    private CacheHandle pendingTask;
+    private CacheHandle cacheHandle;
     private AudioServiceReceiver playerReceiver;
     private ServiceConnection playerConnection,
             cacheConnection;
@@ -373,7 +373,7 @@ public class Audio314552
      * value so lifecycle code can test for -1, null or false.
      */
     public Audio314552() {
-        appId = -1;
+        appNameResId = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         defaultColor = (int) 0xdfffffff;
@@ -466,7 +466,7 @@ public class Audio314552
                 cacheBound = false;
                 // A pending cache task is dropped because it cannot run once the cache service is
                 // gone.
-                pendingTask = null;
+                cacheHandle = null;
             }
         };
         // Each tick applies blinkVisible and then inverts it: starting from false, the first tick
@@ -567,12 +567,12 @@ public class Audio314552
 
     /**
      * Stores the action and track first, because when a request is needed the answer arrives later
-     * in onRequestPermissionsResult, which reads pendingPermissionType as the track position. When
+     * in onRequestPermissionsResult, which reads pendingTrackIndex as the track position. When
      * storage writing is already granted the sound is set at once and the pair cleared.
      */
     private void requestStoragePermissionForSound(int action, int trackIndex) {
         pendingPermissionRequest = action;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
@@ -599,7 +599,7 @@ public class Audio314552
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -608,7 +608,7 @@ public class Audio314552
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -633,7 +633,7 @@ public class Audio314552
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -918,7 +918,7 @@ public class Audio314552
      */
     private void requestWriteSettingsPermission(int action, int trackIndex) {
         pendingPermissionRequest = action;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -933,7 +933,7 @@ public class Audio314552
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -942,7 +942,7 @@ public class Audio314552
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1051,13 +1051,13 @@ public class Audio314552
                 boolean granted = canWriteSettings();
                 if (granted) {
                     // We've got the required permissions, so resume setting the ringtone.
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        requestStoragePermissionForSound(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermissionForSound(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     // The user didn't grant permission, so cancel the operation.
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1251,14 +1251,14 @@ public class Audio314552
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 // At a minimum, show "Listening to ..."
-                                String AudioItemText = describeItem(audioItem);
-                                if (AudioItemText.length() == 0)
-                                    AudioItemText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appId));
+                                String shareText = describeItem(audioItem);
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to,
+                                            AppInfo.getAppName(this, appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, AudioItemText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else
@@ -1471,8 +1471,8 @@ public class Audio314552
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore state.
         boolean pendingInfo;
@@ -1699,7 +1699,7 @@ public class Audio314552
                 // At a minimum, show "Listening to ..."
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appId));
+                            AppInfo.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2080,7 +2080,7 @@ public class Audio314552
     }
 
     /**
-     * pendingPermissionType holds the track position here. A denial or empty result sets nothing,
+     * pendingTrackIndex holds the track position here. A denial or empty result sets nothing,
      * and the pair is cleared in every case, including unknown codes.
      */
     @Override
@@ -2089,26 +2089,26 @@ public class Audio314552
             case REQUEST_SET_AS_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_AS_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_AS_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2782,7 +2782,7 @@ public class Audio314552
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list unrelated to the new one is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
