@@ -123,10 +123,10 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xDFFFFFFF;     // the color for inactive controls
     private int toolbarColor;
     /**
-     * -1 means no color has been chosen yet. onCreate replaces it with the app's default color,
-     * which is passed on when building the branding text for sharing.
+     * -1 means the app name has not been looked up yet. onCreate replaces it with the id of the
+     * app's name, which is passed on when building the branding text for sharing.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     // Pending ringtone change while waiting for the user to grant permissions:
     private int pendingRequestCode = -1;        // a code for a pending request for permissions
@@ -499,12 +499,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         // The mode is stored by enum name under PLAYLIST_MODE in a preferences file shared by
         // name. getPlaylistMode reads it back with valueOf, so renaming an enum constant breaks
         // stored values. commit() writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = newMode.name();
-                editor.putString("PLAYLIST_MODE", str);
+                editor.putString("PLAYLIST_MODE", newMode.name());
                 editor.commit();
             }
         }
@@ -565,12 +564,11 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
 
         // Same rules as the shuffle mode: the REPEAT_MODE key, stored as an enum name and parsed
         // with valueOf by getRepeatMode.
-        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = newMode.name();
-                editor.putString("REPEAT_MODE", str);
+                editor.putString("REPEAT_MODE", newMode.name());
                 editor.commit();
             }
         }
@@ -714,7 +712,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service already plays our current playlist, the replacement keeps its
                 // own current index.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist is left alone: the method returns
                     // without handing over the replacement.
                     if (!servicePlaylist.matches(replacingPlaylist)) {
@@ -1040,7 +1038,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // constant. With nothing stored, the default is SEQUENTIAL.
@@ -1070,7 +1068,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.melvifen.ringtonetitanic123.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // constant. With nothing stored, the default is OFF.
@@ -1478,7 +1476,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                             String text = buildTitleText(trackItem);
                             // Falls back to the app's display name when there is no track text.
                             if (text.length() == 0) {
-                                String brandingText = AppInfo.getAppName(this, themeColor);
+                                String brandingText = AppInfo.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, brandingText);
                             }
                             mailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1696,8 +1694,8 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;          // true if track info was being shown or retrieved
@@ -1949,7 +1947,7 @@ public class Audio314551 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    String brandingText = AppInfo.getAppName(this, themeColor);
+                    String brandingText = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, brandingText);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
