@@ -100,7 +100,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle mediaState;
+    private CacheHandle cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,8 +116,8 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarTextColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
     /**
      * Reset together with serviceBindRequested in onStop so that onStart binds again.
      */
@@ -150,22 +150,22 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with a null or empty playlist is given this activity's playlist,
                 // starting at position 0 without resuming.
-                if (playlist1 != null && playlist1.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // On a match the activity adopts the service's own instance, so both share one
                     // object and changes made through either are seen by the other. A service
                     // playlist that does not match is left as it is.
-                    if (playlist.matches(playlist1))
+                    if (playlist.matches(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -211,8 +211,8 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         @Override public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            // The media state is dropped together with the cache service.
-            mediaState = null;
+            // The cache handle is dropped together with the cache service.
+            cacheHandle = null;
         }
     };
 
@@ -524,7 +524,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -595,7 +595,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -608,7 +608,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -798,28 +798,28 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
                 // The receivers set the field just before calling, so this.playlist and the
                 // parameter are the same object here. Both tests are therefore asked of the
                 // playlist that was just loaded.
-                if (!playlist1.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // If the service holds a playlist unrelated to the new one, the method returns
                     // before setPlaylist and the service keeps playing its own list.
-                    if (!playlist1.matches(playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
                         return;
                     }
 
                     // Position the new playlist on the track the service is on
-                    int track = playlist1.getCurrentIndex();
+                    int track = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the new playlist is searched, first
                     // for the item and then for its URL.
-                    if (track == -1 || !AudioItem.areSame(playlist1.getItem(track), audioService.getCurrentItem()))
+                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -852,7 +852,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means read the text color from the toolbar theme. activeIconColor is the theme's disabled
+     * -1 means read the text color from the toolbar theme. inactiveIconColor is the theme's disabled
      * shade of it, used for indicators that are off.
      */
     private void applyToolbarColors(int textColor)
@@ -870,11 +870,11 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         // Without a toolbar theme both colors stay equal.
-        activeIconColor = toolbarTextColor;
+        inactiveIconColor = toolbarTextColor;
         int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResourceId), toolbarTextColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResourceId), toolbarTextColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -897,10 +897,10 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             next.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
-            shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
-            repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         TextView totalTime = (TextView)findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(toolbarTextColor);
