@@ -96,7 +96,7 @@ public class Audio314554_PlaylistManager extends IntentService {
 	 * Receivers learn the reason from the current status. The filename and id extras are added
 	 * only when they are non-null.
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction("net.melvifen.ringtonetitanic123.Audio314554.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,8 +104,8 @@ public class Audio314554_PlaylistManager extends IntentService {
 		if (filename != null) {
 			i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (playlist_id != null) {
-			i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+		if (playlistId != null) {
+			i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(i);
 	}
@@ -203,21 +203,21 @@ public class Audio314554_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is one day. Pass 0 or less to accept any age.
-				final long max_age_millisecs = intent.getLongExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist v = loadPlaylist(filename, max_age_millisecs);
+					Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any cancel flag wins over a result. The loaded playlist is then dropped and
 					// currentPlaylist is left unchanged.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-						if (v != null) {
+						if (newPlaylist != null) {
 							// loaded successfully
-							if (v != null) {
+							if (newPlaylist != null) {
 								// broadcast message indicating the
 								// playlist is available
 								Intent i = new Intent();
 								i.setAction("net.melvifen.ringtonetitanic123.Audio314554.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = v;
+								currentPlaylist = newPlaylist;
 								i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(i);
 							}
@@ -228,7 +228,7 @@ public class Audio314554_PlaylistManager extends IntentService {
 							i.setAction("net.melvifen.ringtonetitanic123.Audio314554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-							// loadPlaylist, or still LOADING when the loader failed.
+							// loadPlaylist.
 							i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(i);
@@ -246,19 +246,19 @@ public class Audio314554_PlaylistManager extends IntentService {
 				// Snapshot, so a concurrent setCurrentPlaylist cannot change the source
 				// mid-expansion.
 				final Playlist src = currentPlaylist;
-				String playlist_id = null;
-				Playlist v = null;
+				String playlistId = null;
+				Playlist newPlaylist = null;
 				if (src != null) {
-					playlist_id = src.id;
+					playlistId = src.id;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
-					final int files_res_id = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titles_res_id = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptions_res_id = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int track_types_res_id = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-					boolean should_store_update = (!"".equals(filename) && intent.getBooleanExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -269,27 +269,27 @@ public class Audio314554_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(src.id, src.title);
 							if (expander != null) {
-								String[] files_array = res.getStringArray(files_res_id);
-								String[] titles_array = res.getStringArray(titles_res_id);
-								String[] descriptions_array = res.getStringArray(descriptions_res_id);
-								String[] track_types_array = res.getStringArray(track_types_res_id);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = src.description;
 								expander.category = src.category;
 								expander.version = src.version;
 								expander.language = src.language;
-								v = expander.expand(files_array, titles_array, descriptions_array, track_types_array).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// Checked before v, so a cancel during expand discards even a playlist that
+					// Checked before newPlaylist, so a cancel during expand discards even a playlist that
 					// was built.
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_id);
-					} else if (v != null) {
+						broadcastError(null, playlistId);
+					} else if (newPlaylist != null) {
 						// EXPANDED!
 						setStatus(PlaylistStatus.EXPANDED);
-						if (v != null) {
+						if (newPlaylist != null) {
 							// broadcast message indicating the
 							// playlist is available
 							Intent i = new Intent();
@@ -297,20 +297,20 @@ public class Audio314554_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after a successful, uncancelled
 							// expansion.
-							currentPlaylist = v;
-							i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.PLAYLIST_ID", v.id);
+							currentPlaylist = newPlaylist;
+							i.putExtra("net.melvifen.ringtonetitanic123.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							sendBroadcast(i);
 						}
-						if (should_store_update) {
-							savePlaylist(v, filename);
+						if (saveAfterExpanding) {
+							savePlaylist(newPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist_id);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, playlist_id);
+					broadcastError(null, playlistId);
 				}
 			} else if ("net.melvifen.ringtonetitanic123.Audio314554.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever currentPlaylist holds at this moment; null ends in ERROR_SAVING.
