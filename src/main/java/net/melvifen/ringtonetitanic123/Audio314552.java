@@ -732,8 +732,7 @@ public class Audio314552
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // The button is looked up on every call, so this does nothing before the controls stub is
         // inflated or when the layout has no shuffle indicator.
-        ImageButton buttonText = (ImageButton)
-                findViewById(R.id.indicator_shuffle);
+        ImageButton buttonText = findViewById(R.id.indicator_shuffle);
         if (buttonText != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -806,7 +805,7 @@ public class Audio314552
      * use the plain repeat icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode r) {
-        ImageView repeatText = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatText = findViewById(R.id.indicator_repeat);
         if (repeatText != null) {
             switch (r) {
                 case OFF:
@@ -871,7 +870,7 @@ public class Audio314552
         boolean isCurrentPlaylist = playing && isServicePlayingPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isCurrentPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -880,7 +879,7 @@ public class Audio314552
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isCurrentPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1427,7 +1426,7 @@ public class Audio314552
         setToolbarTitle(R.string.Audio314552_activity_title);
 
         // Inflates the controls bar into the stub; if inflation gives nothing, the stub is hidden.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own root id in place.
@@ -1439,30 +1438,30 @@ public class Audio314552
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
 
         // Support row caching.
         recycler.setHasFixedSize(true);
@@ -1789,7 +1788,7 @@ public class Audio314552
         if (id == DIALOG_TRACK_INFO) {
 
             if (showingTrackInfo && trackInfoView != null) {
-                TextView Title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView Title = trackInfoView.findViewById(R.id.title_text);
                 if (Title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         Title.setText(trackInfoTitle);
@@ -1799,7 +1798,7 @@ public class Audio314552
                 }
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView field = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null)
                         header.setVisibility(View.VISIBLE);
@@ -1819,7 +1818,7 @@ public class Audio314552
                 }
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                field = (TextView) trackInfoView.findViewById(R.id.album_text);
+                field = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null)
                         header.setVisibility(View.VISIBLE);
@@ -1839,7 +1838,7 @@ public class Audio314552
                 }
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                field = (TextView) trackInfoView.findViewById(R.id.year_text);
+                field = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null)
                         header.setVisibility(View.VISIBLE);
@@ -1859,7 +1858,7 @@ public class Audio314552
                 }
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                field = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null)
                         header.setVisibility(View.VISIBLE);
@@ -1879,7 +1878,7 @@ public class Audio314552
                 }
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                field = (TextView) trackInfoView.findViewById(R.id.description_text);
+                field = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null)
                         header.setVisibility(View.VISIBLE);
@@ -1890,8 +1889,7 @@ public class Audio314552
                         field.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position.
-                        ScrollView trackInfoScroller = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView trackInfoScroller = trackInfoView.findViewById(R.id.scrollview);
                         if (trackInfoScroller != null) {
                             final ScrollView scrollView = trackInfoScroller;
                             // The scroll is posted so it runs after layout, when the description's
@@ -2300,7 +2298,7 @@ public class Audio314552
     protected void onToolbarSwatchReady(int toolbarColor, int primaryColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2371,40 +2369,40 @@ public class Audio314552
                     ThemeUtils.obtainStyledTheme(this, currentThemeResID), defaultColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(defaultColor);
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(defaultColor);
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
         // Call updateShuffleIndicator() and updateRepeatIndicator() afterwards
         // to show the mode colors.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(defaultColor);
     }
@@ -2470,7 +2468,7 @@ public class Audio314552
     private void setTotalTime(String value) {
         TextView totalTimeView = this.totalTimeView;
         if (totalTimeView == null)
-            this.totalTimeView = totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(value);
         }
@@ -2479,7 +2477,7 @@ public class Audio314552
     private void setCurrentTime(String value) {
         TextView currentTimeView = this.currentTimeView;
         if (currentTimeView == null)
-            this.currentTimeView = currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(value);
         }
@@ -2535,7 +2533,7 @@ public class Audio314552
 
         TextView trackTitle = trackTitleView;
         if (trackTitle == null)
-            trackTitleView = trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitleView = trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setText(value);
         }
@@ -2821,7 +2819,7 @@ public class Audio314552
      * on user drags.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (playerService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2935,7 +2933,7 @@ public class Audio314552
                             break;
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTime("0:00");

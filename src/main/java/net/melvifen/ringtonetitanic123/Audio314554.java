@@ -638,7 +638,7 @@ public class Audio314554 extends AndromoActivity
     {
         ImageButton shuffleButton;
 
-        shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (mode)
@@ -733,7 +733,7 @@ public class Audio314554 extends AndromoActivity
     {
         ImageView repeatIndicator;
 
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (mode)
@@ -820,7 +820,7 @@ public class Audio314554 extends AndromoActivity
         shouldShowPlay = (playing) && (isPlayingCurrentPlaylist());
         if (playButton == null)
         {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -835,7 +835,7 @@ public class Audio314554 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1049,53 +1049,53 @@ public class Audio314554 extends AndromoActivity
                     toolbarTheme),
                     accentColor);
         }
-        playImage = (ImageView) findViewById(R.id.play);
+        playImage = findViewById(R.id.play);
         if (playImage != null)
         {
             playImage.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        pauseImage = (ImageView) findViewById(R.id.pause);
+        pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
             pauseImage.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        title = (TextView) findViewById(R.id.track_title);
+        title = findViewById(R.id.track_title);
         if (title != null)
         {
             title.setTextColor(accentColor);
         }
-        currentTime = (TextView) findViewById(R.id.time_current);
+        currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(accentColor);
         }
-        prevImageView = (ImageView) findViewById(R.id.prev);
+        prevImageView = findViewById(R.id.prev);
         if (prevImageView != null)
         {
             prevImageView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        nextImageView = (ImageView) findViewById(R.id.next);
+        nextImageView = findViewById(R.id.next);
         if (nextImageView != null)
         {
             nextImageView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(dimmedColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(dimmedColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        totalTime = (TextView) findViewById(R.id.time_total);
+        totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(accentColor);
@@ -1196,7 +1196,7 @@ public class Audio314554 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = ((TextView) findViewById(R.id.time_total));
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1266,7 +1266,7 @@ public class Audio314554 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1319,7 +1319,7 @@ public class Audio314554 extends AndromoActivity
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = ((TextView) findViewById(R.id.track_title));
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1616,7 +1616,7 @@ public class Audio314554 extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1632,7 +1632,7 @@ public class Audio314554 extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -2388,7 +2388,7 @@ public class Audio314554 extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314554_activity_title);
 
-        ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2405,7 +2405,7 @@ public class Audio314554 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2413,35 +2413,35 @@ public class Audio314554 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = ((ImageButton) findViewById(R.id.indicator_repeat));
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed present in the layout; later code uses it without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2868,7 +2868,7 @@ public class Audio314554 extends AndromoActivity
             case INFO_DIALOG_ID:
                 if ((showingTrackInfo) && (trackInfoView != null))
                 {
-                    titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2882,7 +2882,7 @@ public class Audio314554 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (heading != null)
@@ -2916,7 +2916,7 @@ public class Audio314554 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (heading != null)
@@ -2950,7 +2950,7 @@ public class Audio314554 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (heading != null)
@@ -2984,7 +2984,7 @@ public class Audio314554 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (heading != null)
@@ -3018,7 +3018,7 @@ public class Audio314554 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (heading != null)
@@ -3033,7 +3033,7 @@ public class Audio314554 extends AndromoActivity
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Scrolling is posted so it runs after layout, when the text
@@ -3578,7 +3578,7 @@ public class Audio314554 extends AndromoActivity
         if (swatchBodyColor != -1)
         {
             toolbarColor = swatchBodyColor;
-            layout = ((LinearLayout) findViewById(R.id.music_controls));
+            layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);

@@ -513,7 +513,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (shuffleMode)
@@ -588,7 +588,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (repeatMode)
@@ -653,7 +653,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     {
         boolean trackIsActive = (isPlaying && isServiceTrackActive());
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -664,7 +664,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -877,31 +877,31 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResourceId), toolbarTextColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(toolbarTextColor);
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
             currentTime.setTextColor(toolbarTextColor);
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(toolbarTextColor);
     }
@@ -966,7 +966,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String timeText)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
         {
             totalTimeView.setText(timeText);
@@ -1012,7 +1012,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String timeText)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setText(timeText);
@@ -1044,7 +1044,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         // receiver.
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
             trackTitleView.setText(trackTitle);
@@ -1258,7 +1258,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             seekBar.setProgress(0);
@@ -1272,7 +1272,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isServiceTrackActive())
@@ -1909,7 +1909,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
         // Inflated first so that the lookups below can find any controls inside it. NO_ID lets the
         // inflated root keep its own layout id instead of taking the stub's.
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -1920,36 +1920,36 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // audio_main must contain R.id.recycler; there is no null check.
         recyclerView.setHasFixedSize(true);
 
@@ -2310,7 +2310,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
             // divider and text are hidden together.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTitleView = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoTitleView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2325,7 +2325,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoArtistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoArtistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoArtistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView trackInfoArtistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (trackInfoArtistHeadingView != null)
@@ -2360,7 +2360,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
                 final View trackInfoAlbumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 final View trackInfoAlbumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoAlbumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView trackInfoAlbumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (trackInfoAlbumHeadingView != null)
@@ -2395,7 +2395,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoYearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View trackInfoYearLineView = trackInfoView.findViewById(R.id.year_line);
-                final TextView trackInfoYearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                final TextView trackInfoYearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (trackInfoYearHeadingView != null)
@@ -2430,7 +2430,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoShoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View trackInfoShoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView trackInfoShoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (trackInfoShoutcastHeadingView != null)
@@ -2465,7 +2465,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
 
                 View trackInfoDescriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View trackInfoDescriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDescriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView trackInfoDescriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (trackInfoDescriptionHeadingView != null)
@@ -2480,7 +2480,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoDescriptionTextView.setText(trackInfoDescription);
                         trackInfoDescriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Restore the scroll position once laid out
@@ -2933,7 +2933,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         if (lightenMutedSwatch != -1)
         {
             toolbarColor = lightenMutedSwatch;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }

@@ -324,7 +324,7 @@ public class Audio314556 extends AndromoActivity
 		// Set title
 		setToolbarTitle(R.string.Audio314556_activity_title);
 		// Inflate the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The stub is replaced by music_controls. An inflated id of -1 lets the inflated root keep
 		// the id from its own layout. If inflation returns no view, the stub is hidden.
 		if (stub != null) {
@@ -339,40 +339,40 @@ public class Audio314556 extends AndromoActivity
 		// Every control button present in the layout routes its clicks to onClick, which branches
 		// on the view id.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -483,7 +483,7 @@ public class Audio314556 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, contentAdLayout);
 
 		// Get current screen rotation
@@ -763,7 +763,7 @@ public class Audio314556 extends AndromoActivity
 			// Show song info
 			if (showingTrackInfo && trackInfoView != null) {
 				// Fill in title
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					// An empty or null title falls back to the track_has_no_title string, so the
 					// dialog never opens without a title.
@@ -779,7 +779,7 @@ public class Audio314556 extends AndromoActivity
 				// heading, a divider line and a text view. All three are shown together when the
 				// field is non-empty and hidden together otherwise.
 				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -805,7 +805,7 @@ public class Audio314556 extends AndromoActivity
 				// Fill in album
 				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class Audio314556 extends AndromoActivity
 				// Fill in year
 				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class Audio314556 extends AndromoActivity
 				// Fill in Shoutcast data
 				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -883,7 +883,7 @@ public class Audio314556 extends AndromoActivity
 				// Fill in description
 				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -895,8 +895,7 @@ public class Audio314556 extends AndromoActivity
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 						// Scroll to restored Y position
-						final ScrollView scrollView = (ScrollView)
-								trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted rather than applied at once, so it runs after
 							// this preparation has set the new description text. It restores the
@@ -1302,7 +1301,7 @@ public class Audio314556 extends AndromoActivity
 	@Override protected void onToolbarSwatchReady(int primaryColor, int primaryDark) {
 		if (primaryColor != 0xffffffff) {
 			toolbarColor = primaryColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1415,7 +1414,7 @@ public class Audio314556 extends AndromoActivity
 		// The text setters look their view up lazily and cache it. onStop and playTrack null some
 		// of these caches so the views are looked up again.
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -1424,7 +1423,7 @@ public class Audio314556 extends AndromoActivity
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -1438,7 +1437,7 @@ public class Audio314556 extends AndromoActivity
 	private void setTrackTitleText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1684,41 +1683,41 @@ public class Audio314556 extends AndromoActivity
 			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledTheme(this, theme), iconColor);
 		}
 		// ---- Player ----
-		ImageView playImageView = (ImageView) findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		// Play, pause, previous, next and the labels use iconColor. The shuffle and repeat
 		// indicators use tintColor, which their update methods treat as the off look.
 		if (playImageView != null) {
 			playImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(iconColor);
 		}
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(iconColor);
 		}
-		ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+		ImageView prevImageView = findViewById(R.id.prev);
 		if (prevImageView != null) {
 			prevImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImageView = (ImageView) findViewById(R.id.next);
+		ImageView nextImageView = findViewById(R.id.next);
 		if (nextImageView != null) {
 			nextImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) {
 			shuffleImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			repeatImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(iconColor);
 		}
@@ -2045,7 +2044,7 @@ public class Audio314556 extends AndromoActivity
 		// its progress the current position, with -1 labelled 0:00, and progressRunnable is
 		// scheduled one second later while playing. User drags seek the service and move the time
 		// label.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2125,7 +2124,7 @@ public class Audio314556 extends AndromoActivity
 		if (playButton == null) {
 			// Exactly one of play and pause is shown. Pause appears only when playing is true and
 			// the service plays this playlist.
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2138,7 +2137,7 @@ public class Audio314556 extends AndromoActivity
 		// Update pause button
 		//
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2155,7 +2154,7 @@ public class Audio314556 extends AndromoActivity
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		// SHUFFLE keeps the current icon and draws it in iconColor. Every other mode sets the
 		// shuffle icon in tintColor, the off look.
-		ImageButton shuffleIndicatorImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicatorImageView = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicatorImageView != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2181,8 +2180,7 @@ public class Audio314556 extends AndromoActivity
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		// OFF shows the repeat icon in tintColor. ONE_TRACK shows the repeat-one icon and
 		// ALL_TRACKS the repeat icon, both in iconColor.
-		ImageView repeatIndicatorImageView = (ImageView)
-				findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicatorImageView = findViewById(R.id.indicator_repeat);
 		if (repeatIndicatorImageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2853,7 +2851,7 @@ public class Audio314556 extends AndromoActivity
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
