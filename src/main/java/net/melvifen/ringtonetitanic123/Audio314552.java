@@ -1480,7 +1480,7 @@ public class Audio314552
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PREFS_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(PREFS_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(PREFS_PENDING_AUDIO_ITEM);
+            pendingTrackItem = savedInstanceState.getParcelable(PREFS_PENDING_AUDIO_ITEM);
             pendingInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2497,7 +2497,7 @@ public class Audio314552
         // updateSeekBar reads the new title, and the service is bound with the same intent if not
         // already bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Handle the player's playlist.
         if (item != null && playerService != null) {

@@ -959,7 +959,7 @@ public class Audio314554 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(updatedPlaylist))
                     {
@@ -1224,7 +1224,7 @@ public class Audio314554 extends AndromoActivity
         item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
         if (item != null)
         {
@@ -2456,7 +2456,7 @@ public class Audio314554 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);

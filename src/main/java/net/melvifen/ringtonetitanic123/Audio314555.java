@@ -982,7 +982,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1965,7 +1965,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean(PAYLOAD_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(PAYLOAD_LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(PAYLOAD_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(PAYLOAD_GETTING_TRACK_INFO);
             // getTrackInfo only changes the age limit passed to startPlaylistLoad below.
             getTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(PAYLOAD_TRACK_INFO_TITLE);
