@@ -12,17 +12,17 @@ final class Audio314552TrackInfoDownloadCallback implements RemoteInfoTask.Downl
 	}
 	
 	@Override
-	public final void onResponse(String lastBadHtml, int actionType)
+	public final void onResponse(String html, int code)
 	{
-		switch (actionType)
+		switch (code)
 		{
-			// Only action types -3 and -1 keep the response text. Every other type is ignored.
+			// Only codes -3 and -1 keep the response text. Every other code is ignored.
 			default:
 				break;
 			
 			case -3:
 			case -1:
-				outer.lastBadHtml = lastBadHtml;
+				outer.lastBadHtml = html;
 				break;
 		}
 	}

@@ -15,12 +15,12 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onResponse(String outputOrFilename, int successResultCode) {
-		switch (successResultCode) {
+	public final void onResponse(String html, int code) {
+		switch (code) {
 		case -3:
 		case -1:
 			// Keep the output for these result codes.
-			activity.lastBadHtml = outputOrFilename;
+			activity.lastBadHtml = html;
 			break;
 		default:
 			break;
