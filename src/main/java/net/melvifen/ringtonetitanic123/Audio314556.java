@@ -697,12 +697,12 @@ public class Audio314556 extends AndromoActivity
 							!title.equals(getString(R.string.no_track))) {
 						shareTrackInfo = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.showsUrl()) {
 						if (shareTrackInfo.length() > 0) {
 							shareTrackInfo += " ";
 						}
-						shareTrackInfo += item1.url;
+						shareTrackInfo += playingItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareTrackInfo = describeTrack(playlist.getCurrentItem());
