@@ -1387,8 +1387,7 @@ public class Audio314556 extends AndromoActivity
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 
 	@Override public String[] getParentClassNamesArray() {
-		String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-		return arr;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override protected boolean isDetailActivity() { return false; }
@@ -1629,8 +1628,7 @@ public class Audio314556 extends AndromoActivity
 					if (item.source.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
-						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
