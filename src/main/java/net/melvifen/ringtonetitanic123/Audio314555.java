@@ -704,7 +704,7 @@ public class Audio314555 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (Settings.System.canWrite(this))
                 canWrite = true;

@@ -11,6 +11,7 @@
  */
 package net.melvifen.ringtonetitanic123;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -2353,7 +2354,7 @@ public class Audio314556 extends AndromoActivity
 		// onRequestPermissionsResult finishes a request that goes to the system.
 		pendingTrackIndex = trackIndex;
 		// Check for WRITE_EXTERNAL_STORAGE permission
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			//
 			// WRITE_EXTERNAL_STORAGE permission was granted
@@ -2380,7 +2381,7 @@ public class Audio314556 extends AndromoActivity
 			// Permission has not been granted
 			//
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
-					this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				//
 				// Provide an additional rationale to the user.
 				//
@@ -2394,7 +2395,7 @@ public class Audio314556 extends AndromoActivity
 										// onRequestPermissionsResult can map it to the right
 										// ringtone type.
 										ActivityCompat.requestPermissions(Audio314556.this,
-												new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
+												new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
 												pendingPermissionRequest);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -2415,7 +2416,7 @@ public class Audio314556 extends AndromoActivity
 				// WRITE_EXTERNAL_STORAGE permission has not been granted yet. Request it directly.
 				//
 				ActivityCompat.requestPermissions(this,
-						new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
+						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						requestCode);
 			}
 		}
@@ -2438,7 +2439,7 @@ public class Audio314556 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(
-										"android.settings.action.MANAGE_WRITE_SETTINGS");
+										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:net.melvifen.ringtonetitanic123"));
 								// Request code 50 is matched in onActivityResult, which resumes
 								// the pending request from there.
