@@ -294,7 +294,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
-								String[] filenamesStrArray = r.getStringArray(filesResId);
+								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -304,7 +304,7 @@ public class Audio314555_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.version = playlist.version;
 								expandedPlaylist = playlistExpander
-									.expand(filenamesStrArray, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
