@@ -732,21 +732,21 @@ public class Audio314552
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // The button is looked up on every call, so this does nothing before the controls stub is
         // inflated or when the layout has no shuffle indicator.
-        ImageButton buttonText = findViewById(R.id.indicator_shuffle);
-        if (buttonText != null) {
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    buttonText.setImageDrawable(getResources().getDrawable(
+                    shuffleButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    buttonText.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    buttonText.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    buttonText.setImageDrawable(getResources().getDrawable(
+                    shuffleButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    buttonText.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
