@@ -805,30 +805,30 @@ public class Audio314552
      * use the plain repeat icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode r) {
-        ImageView repeatText = findViewById(R.id.indicator_repeat);
-        if (repeatText != null) {
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (r) {
                 case OFF:
-                    repeatText.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatText.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatText.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    repeatText.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatText.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatText.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
-                    repeatText.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeatText.setImageDrawable(getResources().getDrawable(
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatText.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
